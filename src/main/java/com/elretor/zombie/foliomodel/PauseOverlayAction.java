@@ -1,0 +1,7 @@
+package com.elretor.zombie.foliomodel;
+
+/**
+ * Has no fields of its own; target and loopCount are inherited.
+ */
+public final class PauseOverlayAction extends OverlayAction {
+}

@@ -1,0 +1,8 @@
+package com.elretor.zombie.persistence;
+
+/**
+ * Marker interface for persisted model objects.
+ */
+public interface Persistable {
+
+}
