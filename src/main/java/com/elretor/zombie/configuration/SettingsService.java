@@ -216,6 +216,8 @@ public class SettingsService {
 			// A missing setting makes equals throw on null, which the catch turns into NONE.
 			if (getString("Marketplace").equals("GooglePlay")) {
 				marketplace = Marketplace.GOOGLE;
+			} else if (getString("Marketplace").equals("Amazon")) {
+				marketplace = Marketplace.AMAZON;
 			} else if (getString("Marketplace").equals("Samsung")) {
 				marketplace = Marketplace.SAMSUNG;
 			} else {

@@ -4,6 +4,7 @@ import android.graphics.Rect;
 
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListenableFutureTask;
 import com.elretor.zombie.foliomodel.Dimension;
@@ -66,11 +67,11 @@ public abstract class AbstractRenderer {
 				// Cancellation also lands here, through the future's failure path.
 				clearRenderTask();
 			}
-		});
+		}, MoreExecutors.directExecutor());
 		
 		// Register the consumer handler of the result if one was provided
 		if (resultListener != null) {
-			Futures.addCallback(task, resultListener);
+			Futures.addCallback(task, resultListener, MoreExecutors.directExecutor());
 		}
 		
 		// The task is stored only after scheduling; both happen under the lock, so a concurrent

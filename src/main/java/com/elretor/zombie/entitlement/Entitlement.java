@@ -1,5 +1,6 @@
 package com.elretor.zombie.entitlement;
 
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 
 /**
@@ -16,7 +17,7 @@ public class Entitlement
 	@Override
 	public String toString()
 	{
-		return Objects.toStringHelper(this)
+		return MoreObjects.toStringHelper(this)
 			.add("productId",productId)
 			.add("type", type)
 			.add("subscriberId", subscriberId)

@@ -428,8 +428,8 @@ extends JsApiService
 		{
 			// The raw casts let handlers typed for Operation<Void> be attached to operations of
 			// any type parameter.
-			operation.getRemovedSignal().add((Signal.Handler<Operation<?>>) (Signal.Handler) _operationRemovedHandler);
-			operation.getStateChangeSignal().add((Signal.Handler<Operation<?>>) (Signal.Handler) _operationStateChangeHandler);
+			operation.getRemovedSignal().add((Signal.Handler) _operationRemovedHandler);
+			operation.getStateChangeSignal().add((Signal.Handler) _operationStateChangeHandler);
 		}
 	}
 	
@@ -586,9 +586,9 @@ extends JsApiService
 			// Handlers stay attached while a failed download is not terminal
             if (operation.getState() != OperationState.FAILED || operation.isFailureTerminal())
 			{
-				operation.getRemovedSignal().remove((Signal.Handler<Operation<?>>) (Signal.Handler) _downloadCompleteHandler);
-				operation.getProgressSignal().remove((Signal.Handler<Operation<?>>) (Signal.Handler) _downloadProgressHandler);
-				operation.getStateChangeSignal().remove((Signal.Handler<Operation<?>>) (Signal.Handler) _downloadStateChangeHandler); 
+				operation.getRemovedSignal().remove((Signal.Handler) _downloadCompleteHandler);
+				operation.getProgressSignal().remove((Signal.Handler) _downloadProgressHandler);
+				operation.getStateChangeSignal().remove((Signal.Handler) _downloadStateChangeHandler); 
 			}
 		}
 		else
@@ -596,8 +596,8 @@ extends JsApiService
 			// Handlers stay attached while a failed operation is not terminal
 			if (operation.getState() != OperationState.FAILED || operation.isFailureTerminal())
 			{
-				operation.getRemovedSignal().remove((Signal.Handler<Operation<?>>) (Signal.Handler) _operationRemovedHandler);
-				operation.getStateChangeSignal().remove((Signal.Handler<Operation<?>>) (Signal.Handler) _operationStateChangeHandler); 
+				operation.getRemovedSignal().remove((Signal.Handler) _operationRemovedHandler);
+				operation.getStateChangeSignal().remove((Signal.Handler) _operationStateChangeHandler); 
 			}
 		}
 		

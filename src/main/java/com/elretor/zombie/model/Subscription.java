@@ -1,5 +1,6 @@
 package com.elretor.zombie.model;
 
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.elretor.zombie.debug.log.DpsLog;
 import com.elretor.zombie.debug.log.DpsLogCategory;
@@ -201,7 +202,7 @@ public class Subscription
 
 	@Override
 	public String toString() {
-		return Objects.toStringHelper(this)
+		return MoreObjects.toStringHelper(this)
 				.add("productId", _productId)
 				.add("startDate", _startDate)
 				.add("endDate", _endDate)

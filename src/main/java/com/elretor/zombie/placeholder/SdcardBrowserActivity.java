@@ -314,7 +314,7 @@ public class SdcardBrowserActivity extends DpsActivity
 			if(_folioDirectories != null && position >= 0 && position < _folioDirectories.size())
 			{
 				view = new TextView(parent.getContext());
-				view.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+				view.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
 				final File curFolioDir = getItem(position);
 				if(curFolioDir != null)
 				{

@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.support.v4.net.ConnectivityManagerCompat;
 
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.elretor.zombie.MainApplication;
 import com.elretor.zombie.debug.log.DpsLog;
@@ -152,7 +153,7 @@ public class NetworkUtils {
 		if (signalNetworkChanged) {
 			if (_networkInfo != null) {
 				DpsLog.d(DpsLogCategory.UTILS, "Network: %s",
-						Objects.toStringHelper(_networkInfo).add("type", _networkInfo.getTypeName()).add("subtype", _networkInfo.getSubtypeName()).add("extra", _networkInfo.getExtraInfo())
+						MoreObjects.toStringHelper(_networkInfo).add("type", _networkInfo.getTypeName()).add("subtype", _networkInfo.getSubtypeName()).add("extra", _networkInfo.getExtraInfo())
 								.add("state", _networkInfo.getState()).add("detailedState", _networkInfo.getDetailedState()).add("isAvailable", _networkInfo.isAvailable())
 								.add("isFailover", _networkInfo.isFailover()).add("isRoaming", _networkInfo.isRoaming()).add("reason", _networkInfo.getReason())
 								.add("isMetered", isNetworkMetered()).toString());

@@ -1,6 +1,7 @@
 package com.elretor.zombie.utils;
 
 import com.google.common.base.Charsets;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.elretor.zombie.MainApplication;
 import com.elretor.zombie.debug.log.DpsLog;
@@ -146,7 +147,7 @@ public class StorageLocation {
 
     @Override
     public String toString() {
-        return Objects.toStringHelper(this)
+        return MoreObjects.toStringHelper(this)
                 .add("file", _file)
                 .add("volumedId", _volumeId)
                 .toString();

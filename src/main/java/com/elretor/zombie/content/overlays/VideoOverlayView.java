@@ -539,9 +539,9 @@ public class VideoOverlayView extends FrameLayout implements ITrackableOverlay, 
     public void executeAction(OverlayAction action, ExecutionDelegate executionDelegate, OnEventOverlayBinding.Type trigger) {
 
         if (action instanceof StartOverlayAction) {
-			// A Start on an in-context video that is already playing returns without storing or
-			// completing the execution delegate.
+			// A Start on an in-context video that is already playing is done at once.
 			if (_videoViewModel.model.playInContext && _videoView.isPlaying()) {
+                executionDelegate.done();
                 return;
             }
 
@@ -575,6 +575,8 @@ public class VideoOverlayView extends FrameLayout implements ITrackableOverlay, 
                     _playDelegate.reset();
                 }
             });
+			executionDelegate.done();
+        } else {
 			executionDelegate.done();
         }
     }

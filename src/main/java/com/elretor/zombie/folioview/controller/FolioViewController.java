@@ -249,7 +249,7 @@ public class FolioViewController implements ScrollView2D.ScrollListener {
         _drawerLayout = _viewFactory.createFolioView(_context);
         // Both views are looked up in the inflated drawer layout and cast without a check, so the
         // layout must contain these ids with these types.
-        _tocView = (TocListView) _drawerLayout.findViewById(R.id.toc);
+        _tocView = (TocListView) _drawerLayout.findViewById(R.id.desktop_toc_list_view);
         _folioView = (FolioView) _drawerLayout.findViewById(R.id.folio);
 
         // Initialization of certain views requires sizes, which we get when

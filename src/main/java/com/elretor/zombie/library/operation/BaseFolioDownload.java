@@ -370,7 +370,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 	public boolean cancel() {
 		if (super.cancel()) {
 			for (Section section : this._getActiveSections()) {
-				Operation<BaseSectionDownload.Progress> child = section.getCurrentStateChangingOperation();
+				Operation<BaseSectionDownload.Progress> child = (Operation<BaseSectionDownload.Progress>) section.getCurrentStateChangingOperation();
 				
 				if (child != null) {
 					child.cancel();
@@ -393,7 +393,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 	public boolean suspend() {
 		if (super.suspend()) {
 			for (Section section : this._getActiveSections()) {
-				Operation<BaseSectionDownload.Progress> child = section.getCurrentStateChangingOperation();
+				Operation<BaseSectionDownload.Progress> child = (Operation<BaseSectionDownload.Progress>) section.getCurrentStateChangingOperation();
 				
 				if (child != null) {
 					child.suspend();
@@ -422,7 +422,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 					 this._getActiveSections().size());
 			
 			for (Section section : this._getActiveSections()) {
-				Operation<BaseSectionDownload.Progress> child = section.getCurrentStateChangingOperation();
+				Operation<BaseSectionDownload.Progress> child = (Operation<BaseSectionDownload.Progress>) section.getCurrentStateChangingOperation();
 				
 				if (child != null) {
 					child.pause();
@@ -498,7 +498,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 					
 					// The order matters: index 0 is the section queue and index 1 is the active
 					// set. loadSerializedPersistenceData reads them back in the same order.
-					List<Collection<?>> queues = new ArrayList<Collection<?>>(2);
+					List<Collection<Section>> queues = new ArrayList<Collection<Section>>(2);
 					
 					queues.add(0, _getSectionQueue());
 					queues.add(1, _getActiveSections());
@@ -928,7 +928,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 		synchronized (this) {
 			if (!_getActiveSections().isEmpty()) {
 				for (Section section : _getActiveSections()) {
-					Operation<BaseSectionDownload.Progress> op = section.getCurrentStateChangingOperation();
+					Operation<BaseSectionDownload.Progress> op = (Operation<BaseSectionDownload.Progress>) section.getCurrentStateChangingOperation();
 					
 					if (op == null) {
 						this.downloadSection(section);
@@ -960,7 +960,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 				
 				_getActiveSections().add(section);
 							
-				Operation<BaseSectionDownload.Progress> op = section.getCurrentStateChangingOperation();
+				Operation<BaseSectionDownload.Progress> op = (Operation<BaseSectionDownload.Progress>) section.getCurrentStateChangingOperation();
 
 				if (op != null) {
 					this.watchOperation(section);
@@ -988,7 +988,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 	 * @param section
 	 */
 	protected void watchOperation(Section section) {
-		Operation<BaseSectionDownload.Progress> op = section.getCurrentStateChangingOperation();
+		Operation<BaseSectionDownload.Progress> op = (Operation<BaseSectionDownload.Progress>) section.getCurrentStateChangingOperation();
 
 		// Only BaseSectionDownload children get handlers. Any other kind of operation would never
 		// wake the download thread.

@@ -1,6 +1,6 @@
 package com.elretor.zombie.library.operation;
 
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.elretor.zombie.ViewerException;
 import com.elretor.zombie.ViewerExceptionCode;
 import com.elretor.zombie.analytics.AnalyticsFolioDownloadErrorType;
@@ -284,7 +284,7 @@ public class FolioDownload extends BaseFolioDownload<FolioDownload> {
 		}
 
 		// Anything not classified above counts as a viewer error
-		errorType = Objects.firstNonNull(errorType, AnalyticsFolioDownloadErrorType.VIEWER_ERROR);
+		errorType = MoreObjects.firstNonNull(errorType, AnalyticsFolioDownloadErrorType.VIEWER_ERROR);
 
 		_trackerService.trackFolioDownloadRecoverableError(getFolio(), errorType);
 	}

@@ -151,7 +151,7 @@ public class GetFolioInfo extends Operation<Void> {
 			}
 
 			// Get existing subscriptions on the device
-			Map<String, Subscription> existingSubscriptions = _libraryModel.getSubscriptions().clone();
+			Map<Subscription.SubscriptionHashKey, Subscription> existingSubscriptions = _libraryModel.getSubscriptions().clone();
 
 			// Loop through all receipts to determine if we have exact receipt for the productId
 			List<Receipt> receipts;

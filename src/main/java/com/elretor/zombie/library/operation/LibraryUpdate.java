@@ -486,7 +486,7 @@ public class LibraryUpdate extends Operation<Void> {
         boolean updated = false;
         // Any stored subscription that no receipt matches is removed at the end. This includes the
         // case where receipts are null.
-        Map<String, Subscription> remainingSubs = _libraryModel.getSubscriptions().clone();
+        Map<Subscription.SubscriptionHashKey, Subscription> remainingSubs = _libraryModel.getSubscriptions().clone();
 
         try {
             if (_purchasingServiceFactory.getPurchasingService() != null)

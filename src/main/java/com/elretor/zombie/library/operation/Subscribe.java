@@ -77,7 +77,7 @@ public class Subscribe extends Operation<Void> {
 			}
 
 			final Subscription subscription = _folioFactory.createSubscription(receipt);
-			final String hashKey = subscription.getHashKey();
+			final Subscription.SubscriptionHashKey hashKey = subscription.getHashKey();
 
 			// The hash key decides whether this is a new subscription or a renewal of a known one.
 			if (!_libraryModel.getSubscriptions().containsKey(hashKey)) {

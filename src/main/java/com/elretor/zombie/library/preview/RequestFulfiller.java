@@ -396,7 +396,7 @@ class RequestFulfiller
 								}
 							}
 						},
-						MoreExecutors.sameThreadExecutor()
+						MoreExecutors.directExecutor()
 				);
 
 		// The new task is scheduled at the priority of the most urgent request still outstanding.

@@ -119,7 +119,7 @@ public class TaskScheduler {
             public void run() {
                 onTaskComplete(job);
             }
-        }, MoreExecutors.sameThreadExecutor());
+        }, MoreExecutors.directExecutor());
         return task;
     }
 

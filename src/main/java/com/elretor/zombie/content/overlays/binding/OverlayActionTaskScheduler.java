@@ -6,10 +6,13 @@ import com.elretor.zombie.debug.log.DpsLog;
 import com.elretor.zombie.debug.log.DpsLogCategory;
 import com.elretor.zombie.foliomodel.OnEventOverlayBinding;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executor;
@@ -69,22 +72,27 @@ class OverlayActionTaskScheduler {
         QueuedRunnable temp;
         while(queueIter.hasNext()) {
             temp = queueIter.next();
-            if(temp.id.equals(id)) {
+            if(Objects.equals(temp.id, id)) {
                 queueIter.remove();
             }
         }
 
         Wrapper wrapper;
         Runnable r;
+        List<Wrapper> cancelled = new ArrayList<>();
         Iterator<Runnable> iter = _runningTasks.iterator();
         while(iter.hasNext()) {
             r = iter.next();
             wrapper = _runnableToWrapper.get(r);
-            if(wrapper != null && wrapper.id.equals(id)) {
+            if(wrapper != null && Objects.equals(wrapper.id, id)) {
                 _runnableToWrapper.remove(r);
                 iter.remove();
-                wrapper.cancel();
+                cancelled.add(wrapper);
             }
+        }
+        // Cancelled after the loop: a cancel starts the next queued task, which adds to _runningTasks.
+        for (Wrapper w : cancelled) {
+            w.cancel();
         }
     }
 
@@ -96,21 +104,25 @@ class OverlayActionTaskScheduler {
         QueuedRunnable temp;
         while(queueIter.hasNext()) {
             temp = queueIter.next();
-            if(temp.id.equals(id) && temp.event == event) {
+            if(Objects.equals(temp.id, id) && temp.event == event) {
                 queueIter.remove();
             }
         }
 
         // Same as cancelTasksById, but a task must match both the id and the event type.
+        List<Wrapper> cancelled = new ArrayList<>();
         Iterator<Runnable> iter = _runningTasks.iterator();
         while(iter.hasNext()) {
             r = iter.next();
             wrapper = _runnableToWrapper.get(r);
-            if(wrapper != null && wrapper.id.equals(id) && wrapper.event == event) {
+            if(wrapper != null && Objects.equals(wrapper.id, id) && wrapper.event == event) {
                 _runnableToWrapper.remove(r);
                 iter.remove();
-                wrapper.cancel();
+                cancelled.add(wrapper);
             }
+        }
+        for (Wrapper w : cancelled) {
+            w.cancel();
         }
     }
 
@@ -139,7 +151,7 @@ class OverlayActionTaskScheduler {
     }
 
     /**
-     * Runs on whichever thread completes the future, since the listener uses sameThreadExecutor.
+     * Runs on whichever thread completes the future, since the listener uses directExecutor.
      * This may be a canceller's thread; the monitor is reentrant, so the nested call back into
      * schedule is allowed.
      */
@@ -158,7 +170,7 @@ class OverlayActionTaskScheduler {
             public void run() {
                 onTaskComplete(r, id);
             }
-        }, MoreExecutors.sameThreadExecutor());
+        }, MoreExecutors.directExecutor());
         return new Wrapper(task, id, event);
     }
 

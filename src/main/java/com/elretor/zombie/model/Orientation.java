@@ -1,0 +1,9 @@
+package com.elretor.zombie.model;
+
+/**
+ * The two device orientations a folio is laid out for.
+ */
+public enum Orientation {
+    PORTRAIT,
+    LANDSCAPE
+}
