@@ -58,9 +58,9 @@ public class DirectEntitlementParser extends BaseXmlParser
             {
                 XmlPullParser parser = createParser(inputStream);
 
-                // The loop ends at the first END_TAG event that next() returns here. Tags handled
-                // by skipTag are consumed inside it.
-                while (parser.next() != XmlPullParser.END_TAG)
+                // The loop ends at the first END_TAG event that next() returns here, or at the end
+                // of a document whose root is not result. Tags handled by skipTag are consumed inside it.
+                while (parser.next() != XmlPullParser.END_TAG && parser.getEventType() != XmlPullParser.END_DOCUMENT)
                 {
                     if (parser.getEventType() != XmlPullParser.START_TAG)
                     {

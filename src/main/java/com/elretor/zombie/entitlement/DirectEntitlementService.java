@@ -54,7 +54,7 @@ public class DirectEntitlementService
         if(!Strings.isNullOrEmpty(username) && !Strings.isNullOrEmpty(password))
         {
             // Check to see which version we are running.
-            int version = _settingsService.getInteger("Endpoints/DirectEntitlementVersion");
+            int version = com.google.common.base.MoreObjects.firstNonNull(_settingsService.getInteger("Endpoints/DirectEntitlementVersion"), 1);
             String payload = null;
             String verb = "GET";
             List<NameValuePair> params = new ArrayList<NameValuePair>();

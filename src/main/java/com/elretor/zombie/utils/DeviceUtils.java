@@ -295,11 +295,11 @@ public class DeviceUtils {
                 // The stream is never closed after loading.
                 InputStream is = _resources.openRawResource(R.raw.version);
                 properties.load(is);
-            } catch (IOException e) {
+            } catch (IOException | Resources.NotFoundException e) {
                 DpsLog.e(DpsLogCategory.SETTINGS, e, "Failed to load properties from version.properties");
-                // Returns null when the load fails and leaves the cache unset, so the next call
-                // retries. getClientVersion would then throw a NullPointerException on isEmpty().
-                return null;
+                // Returns an empty value when the load fails and leaves the cache unset, so the next
+                // call retries.
+                return "";
             }
             _versionProperties = properties;
         }
