@@ -82,7 +82,9 @@ public class PageView {
             final Bitmap bitmap = Bitmap.createBitmap(request.srcRect.width(), request.srcRect.height(), Bitmap.Config.ARGB_8888);
             _core.drawPage(bitmap, request.pageNum, pageWidth, pageHeight, request.srcRect.left, request.srcRect.top,
                     request.srcRect.width(), request.srcRect.height(), request.isOverlay);
-            answer(requestNumber, STATUS_OK, request.pageNum, bitmap, new Rect(0, 0, pageWidth, pageHeight));
+            // the page's crop box at its own size, not zoomed: overlay placement (ImageOverlayView) scales it
+            answer(requestNumber, STATUS_OK, request.pageNum, bitmap,
+                    new Rect(0, 0, request.declaredSize.width, request.declaredSize.height));
         } catch (OutOfMemoryError e) {
             answer(requestNumber, STATUS_OUT_OF_MEMORY, request.pageNum, null, null);
         } catch (RuntimeException e) {

@@ -1,4 +1,4 @@
-// Stand-in for the Adobe Mobile Services measurement SDK (ADMS_Measurement). It sends nothing anywhere:
+// Stand-in for the mobile analytics measurement SDK (ADMS_Measurement). It sends nothing anywhere:
 // it keeps the configuration and records each track()/trackLink() hit with the variables set at that
 // moment, so a test can read what would have been sent (getHits).
 package com.adobe.adms.measurement;

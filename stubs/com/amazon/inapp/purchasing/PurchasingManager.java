@@ -1,13 +1,19 @@
 // Stand-in for the Amazon In-App Purchasing SDK's PurchasingManager and its observer/response types.
 // The store answers "unpaid": its catalogue and the user's receipts are empty, and a purchase never
-// completes (FAILED). Only a test's own call (addItem, addReceipt, setUserId) gives it other answers.
+// completes (FAILED). Its catalogue is read from stubs/store.properties (listing is not owning).
+// Only a test's own call (addItem, addReceipt, setUserId) gives it other answers.
 // Answers are handed to the registered observer before the initiate call returns.
 package com.amazon.inapp.purchasing;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
 
@@ -75,6 +81,10 @@ public class PurchasingManager {
     private static String _userId = null;
     private static Observer _observer = null;
 
+    static {
+        reset();
+    }
+
     public static synchronized void registerObserver(Observer observer) {
         _observer = observer;
     }
@@ -134,10 +144,20 @@ public class PurchasingManager {
         _userId = userId;
     }
 
-    /** For tests: back to the empty, unpaid store. */
+    /** For tests: back to the unpaid store that lists the catalogue file's products. */
     public static synchronized void reset() {
         _catalogue.clear();
         _receipts.clear();
         _userId = null;
+        final Properties catalogue = new Properties();
+        try (Reader in = new InputStreamReader(new FileInputStream("stubs/store.properties"), "UTF-8")) {
+            catalogue.load(in);
+        } catch (IOException e) {
+            return; // no catalogue: the store lists nothing
+        }
+        for (String sku : catalogue.stringPropertyNames()) {
+            final String[] f = catalogue.getProperty(sku).split("\\|", -1);
+            addItem(new Item(sku, f[0].equals("subscription") ? Item.ItemType.SUBSCRIPTION : Item.ItemType.ENTITLED, f[1], f[4], f[5]));
+        }
     }
 }

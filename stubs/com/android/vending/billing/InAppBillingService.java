@@ -1,7 +1,8 @@
 // Stand-in for the Google Play in-app billing service (the Play Store app's bound billing service,
 // API version 3) that GooglePurchasingService talks to. It answers "unpaid": no products are listed,
 // the user owns nothing, and a purchase never completes (USER_CANCELED; there is no purchase screen).
-// Only a test's own call (addProduct, addPurchase) gives it other answers.
+// It lists the products of stubs/store.properties (listing is not owning). Only a test's own call
+// (addProduct, addPurchase) gives it other answers.
 package com.android.vending.billing;
 
 import android.os.Bundle;
@@ -10,9 +11,14 @@ import android.os.RemoteException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Properties;
 import java.util.UUID;
 
 public class InAppBillingService {
@@ -25,11 +31,15 @@ public class InAppBillingService {
     private static final Map<String, JSONObject> _skuDetails = new LinkedHashMap<String, JSONObject>();
     private static final Map<String, JSONObject> _purchases = new LinkedHashMap<String, JSONObject>();
 
+    static {
+        reset();
+    }
+
     public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) throws RemoteException {
         ArrayList<String> details = new ArrayList<String>();
         synchronized (InAppBillingService.class) {
             for (String sku : skusBundle.getStringArrayList("ITEM_ID_LIST")) {
-                if (_skuDetails.containsKey(sku)) details.add(_skuDetails.get(sku).toString());
+                if (_skuDetails.containsKey(sku) && _skuDetails.get(sku).optString("type").equals(type)) details.add(_skuDetails.get(sku).toString());
             }
         }
         Bundle result = response(RESULT_OK);
@@ -76,7 +86,12 @@ public class InAppBillingService {
     /** For tests: lists a product in the store. */
     public static synchronized void addProduct(String sku, String price, long priceAmountMicros, String currencyCode,
                                                String title, String description) throws JSONException {
-        _skuDetails.put(sku, new JSONObject().put("productId", sku).put("type", "inapp").put("price", price)
+        addProduct(sku, "inapp", price, priceAmountMicros, currencyCode, title, description);
+    }
+
+    private static void addProduct(String sku, String type, String price, long priceAmountMicros, String currencyCode,
+                                   String title, String description) throws JSONException {
+        _skuDetails.put(sku, new JSONObject().put("productId", sku).put("type", type).put("price", price)
                 .put("price_amount_micros", priceAmountMicros).put("price_currency_code", currencyCode)
                 .put("title", title).put("description", description));
     }
@@ -88,9 +103,19 @@ public class InAppBillingService {
                 .put("developerPayload", "").put("purchaseToken", UUID.randomUUID().toString()));
     }
 
-    /** For tests: back to the empty, unpaid store. */
+    /** For tests: back to the unpaid store that lists the catalogue file's products. */
     public static synchronized void reset() {
         _skuDetails.clear();
         _purchases.clear();
+        final Properties catalogue = new Properties();
+        try (Reader in = new InputStreamReader(new FileInputStream("stubs/store.properties"), "UTF-8")) {
+            catalogue.load(in);
+            for (String sku : catalogue.stringPropertyNames()) {
+                final String[] f = catalogue.getProperty(sku).split("\\|", -1);
+                addProduct(sku, f[0].equals("subscription") ? "subs" : "inapp", f[1], Long.parseLong(f[2]), f[3], f[4], f[5]);
+            }
+        } catch (IOException | JSONException e) {
+            // no catalogue: the store lists nothing
+        }
     }
 }

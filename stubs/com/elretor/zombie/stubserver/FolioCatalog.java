@@ -1,7 +1,7 @@
 /*
  * Stand-in for the content/distribution server's catalogue (part of LocalServer, the local replacement of the
  * distribution server): reads a folder of sample folios and computes from its files the folio list, manifests,
- * metadata and the zipped article parts. Layout and XML: /work/dev/FORMAT.md.
+ * metadata and the zipped article parts. Layout and XML: stubs/FORMAT.md.
  */
 package com.elretor.zombie.stubserver;
 

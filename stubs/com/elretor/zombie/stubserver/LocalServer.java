@@ -4,7 +4,7 @@
  * entitlement / receipt servers (direct entitlement SignInWithCredentials, device registration, entitlements,
  * receipts), the configuration service and the logging service. A small working replacement on the JDK's
  * HttpServer at 127.0.0.1:18080, answering from the sample folios in stubs/folios/ and the one account in
- * stubs/account.properties. URL scheme and formats: /work/dev/FORMAT.md. Start: LocalServer.start() (or run main).
+ * stubs/account.properties. URL scheme and formats: stubs/FORMAT.md. Start: LocalServer.start() (or run main).
  */
 package com.elretor.zombie.stubserver;
 
@@ -166,7 +166,7 @@ public final class LocalServer
             {
                 String base = "http://" + exchange.getRequestHeaders().getFirst("Host");
                 String xml = "<result><endpoints><origin>" + base + "</origin><edge>" + base + "</edge><entitlement>" + base
-                        + "</entitlement><logging>" + base + "</logging></endpoints><apis><api version=\"2\"><serviceAuthURL>"
+                        + "</entitlement><logging>" + base + "</logging></endpoints><apis><api version=\"1\"><serviceAuthURL>"
                         + base + "</serviceAuthURL></api></apis></result>";
                 sendXml(exchange, 200, xml);
             }

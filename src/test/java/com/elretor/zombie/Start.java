@@ -37,7 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
  * texts on standard output and a picture in target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MainApplication.class)
+// the screen is the picture's size, so drawing it lays nothing out anew
+@Config(application = MainApplication.class, qualifiers = "w480dp-h800dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class Start
@@ -63,12 +64,24 @@ public class Start
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(100);
             }
+            // -Dopen=FOLIO_ID: the folio is downloaded and opened from the library, and the reader's screen reported
+            String open = System.getProperty("open");
+            if (open != null)
+            {
+                TestSupport.mountStorage();
+                activity = TestSupport.openFolio(open).get();
+                for (int i = 0; i < 50; i++)
+                {
+                    shadowOf(Looper.getMainLooper()).idle();
+                    Thread.sleep(100);
+                }
+            }
             View root = activity.getWindow().getDecorView();
             System.out.println("== screen of " + activity.getClass().getSimpleName()
                     + " (title: " + activity.getTitle() + ")");
             print(root, "");
             Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing())
+            if (dialog != null && dialog.isShowing() && open == null)
             {
                 System.out.println("== dialog on top");
                 print(dialog.getWindow().getDecorView(), "");

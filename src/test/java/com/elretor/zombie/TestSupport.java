@@ -5,14 +5,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 
+import com.elretor.zombie.folioview.FolioActivity;
+import com.elretor.zombie.library.FolioOpenController;
+import com.elretor.zombie.library.model.LibraryModel;
+import com.elretor.zombie.library.operation.OperationFactory;
+import com.elretor.zombie.model.Folio;
 import com.elretor.zombie.stubserver.LocalServer;
+import com.elretor.zombie.utils.concurrent.BackgroundExecutor;
 
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 
 /** Shared steps of the tests: the local server stand-in, the network, and waiting for work. */
 public final class TestSupport
@@ -27,12 +38,52 @@ public final class TestSupport
         return MainApplication.getApplication().getApplicationGraph().get(type);
     }
 
-    /** Starts the local server stand-in afresh (stubs/folios) and puts the device on Wi-Fi. */
+    /** Starts the program again over the same files, as a new process would: a new graph and database helper. */
+    public static void restart()
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+        RuntimeEnvironment.getApplication().onCreate();
+    }
+
+    /** Starts the local server stand-in afresh (stubs/folios) and puts the device on Wi-Fi, with storage. */
     public static void startServer() throws Exception
     {
+        // a test class with its own @Config shadows runs in another sandbox, with its own LocalServer class
+        // that may still hold the port: the JVM-wide properties keep how to stop whichever started last
+        Object started = System.getProperties().get("stubserver.stop");
+        if (started instanceof Runnable)
+        {
+            ((Runnable) started).run();
+        }
         LocalServer.stop();
         LocalServer.start();
+        System.getProperties().put("stubserver.stop", (Runnable) LocalServer::stop);
         setNetwork(ConnectivityManager.TYPE_WIFI, true);
+        mountStorage();
+    }
+
+    /** The app's external files directory on mounted storage with 400 MB free, as on a device (the host has none). */
+    public static void mountStorage()
+    {
+        java.io.File dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+        ShadowEnvironment.setExternalStorageState(dir, Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(dir, 100000, 100000, 100000);
+    }
+
+    /**
+     * With the library screen up: downloads the listed folio as its cover's button does, then opens it in
+     * the reader (the activity FolioOpenController starts), set up and visible.
+     */
+    public static ActivityController<FolioActivity> openFolio(final String folioId) throws Exception
+    {
+        final LibraryModel library = get(LibraryModel.class);
+        waitFor(() -> library.getFolios().get(folioId) != null);
+        final Folio folio = library.getFolios().get(folioId);
+        get(OperationFactory.class).createFolioDownload(folio).start(get(BackgroundExecutor.class));
+        waitFor(folio::isViewable);
+        get(FolioOpenController.class).openFolio(folio);
+        return Robolectric.buildActivity(FolioActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().visible();
     }
 
     public static void setNetwork(int type, boolean connected)

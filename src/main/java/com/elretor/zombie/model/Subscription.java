@@ -169,6 +169,7 @@ public class Subscription
 					receipt.subscriptionEndDate));
 
 			_endDate = receipt.subscriptionEndDate;
+			_persisted.set(false);
 			requiresPersisting = true;
 		}
 
@@ -236,7 +237,7 @@ public class Subscription
 	}
 
 	public void persist() throws SQLException {
-		// getAndSet lets only the first call after construction write the row.
+		// getAndSet lets only the first call after construction or a change write the row.
 		if (!_persisted.getAndSet(true)) {
 			synchronized (_persistenceLock) {
 				Subscription.getDao().createOrUpdate(this);

@@ -295,7 +295,7 @@ public class DeviceUtils {
                 // The stream is never closed after loading.
                 InputStream is = _resources.openRawResource(R.raw.version);
                 properties.load(is);
-            } catch (IOException | Resources.NotFoundException e) {
+            } catch (IOException e) {
                 DpsLog.e(DpsLogCategory.SETTINGS, e, "Failed to load properties from version.properties");
                 // Returns an empty value when the load fails and leaves the cache unset, so the next
                 // call retries.

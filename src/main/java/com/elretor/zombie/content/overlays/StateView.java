@@ -96,6 +96,9 @@ public class StateView extends ViewGroup implements IContent, IScalableContent
 							OverlayTracker childTracker = ((ITrackableOverlay) childView).getTracker();
 							childTracker.setParent(_parentTracker);
 						}
+						// The state may have been focused before the first lifecycle call built its children.
+						if (_lifecycleDelegate.isFocused())
+							content.getLifecycleDelegate().onFocus();
 					}
 				}
 			}

@@ -143,8 +143,9 @@ public class FolioXmlReader extends BaseXmlParser
         d.hasVideo = cs.hasVideo;
         d.hasAudio = cs.hasAudio;
         d.hasSlideshow = cs.hasSlideshow;
-        d.isAdvertisement = cs.isAdvertisement;
-        d.hideFromToc = cs.hideFromToc;
+        // Folio.xml can only set these; left out, the folio manifest's values stand.
+        d.isAdvertisement = cs.isAdvertisement ? Boolean.TRUE : null;
+        d.hideFromToc = cs.hideFromToc ? Boolean.TRUE : null;
         d.alwaysDisplayOverlays = cs.alwaysDisplayOverlays;
         d.enableZooming = cs.enableZooming;
         d.isTrustedContent = cs.isTrustedContent;

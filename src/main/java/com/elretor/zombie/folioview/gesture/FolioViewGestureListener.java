@@ -37,6 +37,8 @@ public class FolioViewGestureListener extends GestureDetector.SimpleOnGestureLis
     private final List<ScaleGestureDetector.OnScaleGestureListener> _scaleListeners =
             new ArrayList<ScaleGestureDetector.OnScaleGestureListener>();
     private float _restX = 0, _restY = 0;
+    /** A listener took the last tap on its up (a button's click): it does not toggle the HUD. */
+    private boolean _tapTaken = false;
     private final int[] _location = new int[2];
 
     @Inject
@@ -57,6 +59,7 @@ public class FolioViewGestureListener extends GestureDetector.SimpleOnGestureLis
         _scrollListeners.clear();
         _scaleListeners.clear();
         _restX = _restY = 0;
+        _tapTaken = false;
         FolioActivity activity = _activity.get();
         if (activity != null) {
             collectHitViews(activity.getWindow().getDecorView(), (int) e.getX(), (int) e.getY(), _hitViews);
@@ -168,6 +171,7 @@ public class FolioViewGestureListener extends GestureDetector.SimpleOnGestureLis
         for (OnGestureListener l : _downListeners) {
             handled |= l.onSingleTapUp(e);
         }
+        _tapTaken = handled;
         return handled;
     }
 
@@ -194,7 +198,7 @@ public class FolioViewGestureListener extends GestureDetector.SimpleOnGestureLis
             }
         }
         FolioActivity activity = _activity.get();
-        if (activity != null) {
+        if (activity != null && !_tapTaken) {
             activity.toggleHud();
         }
         return false;

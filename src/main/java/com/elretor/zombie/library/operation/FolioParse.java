@@ -79,7 +79,8 @@ public class FolioParse extends Operation<FolioParse.Progress> {
 			// Each change message is a list of property changes. These changes can involve one or more articles,
 			// so we loop through the list and look for articles that became installed.
 			for (final PropertyChange<Article> propertyChange : object) {
-				if (propertyChange.getPropertyName().equals("isInstalled")) {
+				// the end of its part download counts too: a handler added after "isInstalled" went by still hears it
+				if (propertyChange.getPropertyName().equals("isInstalled") || propertyChange.getPropertyName().equals("currentStateChangingOperation")) {
 					final Article changedArticle = propertyChange.getChangedObject();
 					if (changedArticle.isInstalled()) {
 						// we have a change property that is telling us that an article has been installed
