@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 public class CoverDownloadTest
 {
     private Signal.Handler<List<PropertyChange<Folio>>> _handler;
-    private Notification _downloading;
+    private volatile Notification _downloading;
 
     @Test
     public void tapOnAFreeCoverDownloadsItAndThenOpensIt() throws Exception

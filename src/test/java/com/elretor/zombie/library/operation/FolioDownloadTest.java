@@ -1,6 +1,7 @@
 package com.elretor.zombie.library.operation;
 
 import static com.elretor.zombie.TestSupport.get;
+import static com.elretor.zombie.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -28,7 +29,9 @@ import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -39,15 +42,16 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FolioDownloadTest
 {
+    @Rule
+    public TemporaryFolder _temp = new TemporaryFolder();
     private File _folios;
     private Signal.Handler<List<PropertyChange<Folio>>> _viewableHandler;
 
     @Before
     public void setUp() throws Exception
     {
-        org.robolectric.shadows.ShadowLog.stream = System.out; //DEBUG
         TestSupport.startServer();
-        _folios = Files.createTempDirectory("folios").toFile();
+        _folios = _temp.getRoot();
         copy(new File("stubs/folios/sample-free").toPath(), new File(_folios, "sample-free").toPath());
         LocalServer.stop();
         LocalServer.start(_folios);
@@ -64,7 +68,7 @@ public class FolioDownloadTest
     {
         Folio folio = folio();
         FolioDownload download = get(OperationFactory.class).createFolioDownload(folio);
-        whenViewable(folio, download::pause); _dbg = download;
+        whenViewable(folio, download::pause);
         start(download);
         waitFor(() -> {
             String[] row = FolioDownload.getDao().queryRaw("select state from foliodownload where id = ?", download.getId()).getFirstResult();
@@ -120,7 +124,7 @@ public class FolioDownloadTest
     {
         Folio folio = folio();
         FolioDownload download = get(OperationFactory.class).createFolioDownload(folio);
-        whenViewable(folio, download::pause); _dbg = download;
+        whenViewable(folio, download::pause);
         start(download);
         waitFor(() -> download.isPaused() && folio.getArticles().get(0).isInstalled());
         File root = folio.getRoot();
@@ -137,7 +141,7 @@ public class FolioDownloadTest
     {
         Folio folio = folio();
         FolioDownload download = get(OperationFactory.class).createFolioDownload(folio);
-        whenViewable(folio, download::pause); _dbg = download;
+        whenViewable(folio, download::pause);
         start(download);
         waitFor(download::isPaused);
         FolioParse parse = start(get(OperationFactory.class).createFolioParse(folio, 0));
@@ -195,19 +199,6 @@ public class FolioDownloadTest
         assertTrue(folio.canDownload());
     }
 
-    static void waitFor(java.util.concurrent.Callable<Boolean> c) throws Exception { //DEBUG
-        try { TestSupport.waitFor(c); } catch (AssertionError e) {
-            for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-                StringBuilder b = new StringBuilder("THREAD " + t.getKey().getName() + " " + t.getKey().getState() + "\n");
-                for (StackTraceElement el : t.getValue()) b.append("    at ").append(el).append("\n");
-                if (b.indexOf("elretor") >= 0) System.out.println(b);
-            }
-            if (_dbg != null) { System.out.println("DBG " + _dbg.getState() + " " + _dbg.getThrowable() + " viewable=" + _dbg.getFolio().isViewable() + " installed=" + _dbg.getFolio().isInstalled()); if (_dbg.getThrowable() != null) _dbg.getThrowable().printStackTrace(System.out); }
-            throw e;
-        }
-    }
-    static FolioDownload _dbg;
-
     private static Folio folio() throws Exception
     {
         final LibraryModel library = get(LibraryModel.class);
@@ -237,7 +228,7 @@ public class FolioDownloadTest
                 {
                     if (change.getPropertyName().equals("isViewable") && Boolean.TRUE.equals(change.getNewValue()))
                     {
-                        try { action.run(); } catch (Throwable t) { System.out.println("ACTIONTHREW"); t.printStackTrace(System.out); throw t; }
+                        action.run();
                     }
                 }
             }
