@@ -1,5 +1,7 @@
 package com.elretor.zombie;
 
+import android.graphics.Bitmap;
+
 import com.elretor.zombie.persistence.ApplicationOpenHelper;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.DaoManager;
@@ -18,6 +20,9 @@ public class TestMainApplication extends MainApplication
     @Override
     public void onCreate()
     {
+        // Robolectric loads its native graphics runtime on first use; a background thread (a preview
+        // decode) doing that first aborts the JVM ("JniConstants: Class not found"), so it is done here
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).recycle();
         if (getApplication() != null)
         {
             OpenHelperManager.releaseHelper();
