@@ -188,7 +188,7 @@ public class LibraryActivityTest
         assertEquals(action, ((TextView) cover.findViewById(R.id.cover_button)).getText().toString());
     }
 
-    public static int previews(Activity activity)
+    private static int previews(Activity activity)
     {
         int count = 0;
         for (CoverView cover : covers(activity))
@@ -202,7 +202,7 @@ public class LibraryActivityTest
     }
 
     /** The shown covers, in grid order. */
-    public static List<CoverView> covers(Activity activity)
+    static List<CoverView> covers(Activity activity)
     {
         List<CoverView> covers = new ArrayList<CoverView>();
         collect(activity.getWindow().getDecorView(), covers);
