@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 /** Shared steps of the tests: the local server stand-in, the network, and waiting for work. */
 public final class TestSupport
@@ -45,7 +46,7 @@ public final class TestSupport
         RuntimeEnvironment.getApplication().onCreate();
     }
 
-    /** Starts the local server stand-in afresh (stubs/folios) and puts the device on Wi-Fi, with storage. */
+    /** Starts the local server stand-in afresh (stubs/folios) and puts the device on Wi-Fi, with storage and memory. */
     public static void startServer() throws Exception
     {
         // a test class with its own @Config shadows runs in another sandbox, with its own LocalServer class
@@ -60,6 +61,13 @@ public final class TestSupport
         System.getProperties().put("stubserver.stop", (Runnable) LocalServer::stop);
         setNetwork(ConnectivityManager.TYPE_WIFI, true);
         mountStorage();
+        setMemoryClass();
+    }
+
+    /** A device's large memory class, 256 MB (the host's default heap size property gives 16). */
+    public static void setMemoryClass()
+    {
+        ShadowSystemProperties.override("dalvik.vm.heapsize", "256m");
     }
 
     /** The app's external files directory on mounted storage with 400 MB free, as on a device (the host has none). */

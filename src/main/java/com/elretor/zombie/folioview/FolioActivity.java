@@ -20,24 +20,33 @@ import com.elretor.zombie.folioview.gesture.FolioViewGestureDetector;
 import com.elretor.zombie.folioview.gesture.FolioViewGestureListener;
 import com.elretor.zombie.folioview.model.FolioViewModel;
 import com.elretor.zombie.folioview.view.FolioDrawerLayout;
+import com.elretor.zombie.foliomodel.parser.FolioReaderException;
+import com.elretor.zombie.foliomodel.parser.FolioXmlReader;
 import com.elretor.zombie.library.model.LibraryModel;
 import com.elretor.zombie.library.operation.FolioParse;
 import com.elretor.zombie.library.operation.Operation;
 import com.elretor.zombie.library.operation.OperationFactory;
 import com.elretor.zombie.model.Folio;
+import com.elretor.zombie.model.FolioFactory;
+import com.elretor.zombie.model.vo.ArticleDescriptor;
+import com.elretor.zombie.model.vo.ArticleInstallationDescriptor;
+import com.elretor.zombie.model.vo.FolioDescriptor;
 import com.elretor.zombie.utils.DeviceUtils;
 import com.elretor.zombie.utils.DpsActivity;
 import com.elretor.zombie.utils.concurrent.BackgroundExecutor;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.sql.SQLException;
 
 import javax.inject.Inject;
 
 /**
  * The reading screen. Opens the folio named by the "folioId" extra (or the library folio kept in
- * the "folio_dir" folder), builds the folio controller with its drawer, HUD and back stack, starts
- * parsing the article manifests around the reading position, and feeds the folio view's touches to
- * the central gesture detector. The back stack and the parse outlive a rotation of the same folio.
+ * the "folio_dir" folder, else a folio made for that folder), builds the folio controller with its
+ * drawer, HUD and back stack, starts parsing the article manifests around the reading position, and
+ * feeds the folio view's touches to the central gesture detector. The back stack and the parse outlive a rotation of the same folio.
  */
 public class FolioActivity extends DpsActivity {
 
@@ -49,6 +58,8 @@ public class FolioActivity extends DpsActivity {
     @Inject DeviceUtils _deviceUtils;
     @Inject FolioViewGestureDetector _gestureDetector;
     @Inject FolioViewGestureListener _gestureListener;
+    @Inject FolioXmlReader _folioXmlReader;
+    @Inject FolioFactory _folioFactory;
 
     private Folio _folio = null;
     private HudViewController _hud = null;
@@ -114,9 +125,48 @@ public class FolioActivity extends DpsActivity {
                     return folio;
                 }
             }
+            Folio folio = createFolderFolio(dir);
+            if (folio != null) {
+                return folio;
+            }
         }
         DpsLog.e(DpsLogCategory.FOLIO_VIEW, "No folio to open for %s", intent);
         return null;
+    }
+
+    /**
+     * A folder no library folio has is one article's root: its folio is made from the article's
+     * Folio.xml, installed as the folder is, and kept out of the library and its database. Null when
+     * the Folio.xml can't be read.
+     */
+    private Folio createFolderFolio(File dir) {
+        ArticleDescriptor manifest;
+        try {
+            manifest = _folioXmlReader.readArticleFolioXml(new FileInputStream(new File(dir, "Folio.xml")), dir, false);
+        } catch (FileNotFoundException | FolioReaderException e) {
+            DpsLog.e(DpsLogCategory.FOLIO_VIEW, e, "Unable to read the article in %s", dir);
+            return null;
+        }
+        ArticleInstallationDescriptor article = new ArticleInstallationDescriptor();
+        article.id = manifest.id;
+        article.index = 0;
+        article.root = dir;
+        article.orientations = manifest.orientations;
+        article.isInstalled = true;
+        FolioDescriptor descriptor = new FolioDescriptor();
+        descriptor.id = dir.getAbsolutePath();
+        descriptor.targetDimensions = manifest.targetDimensions;
+        descriptor.formatVersion = manifest.formatVersion;
+        descriptor.targetViewerVersion = manifest.targetViewerVersion;
+        descriptor.articleDescriptors.add(article);
+        Folio folio = _folioFactory.createFolio(descriptor);
+        try {
+            // once unpersisted, the folio and its parts are never written
+            folio.unpersist();
+        } catch (SQLException e) {
+            DpsLog.e(DpsLogCategory.DATABASE, e, "Unable to keep %s out of the database", folio);
+        }
+        return folio;
     }
 
     /**

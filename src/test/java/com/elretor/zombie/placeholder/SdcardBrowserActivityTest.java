@@ -1,12 +1,19 @@
 package com.elretor.zombie.placeholder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -14,9 +21,13 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elretor.zombie.TestSupport;
 import com.elretor.zombie.folioview.FolioActivity;
+import com.elretor.zombie.library.model.LibraryModel;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,7 +36,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The SD-card browser lists folders below external storage and opens a folio folder in the reader. */
+/**
+ * The SD-card browser lists folders below external storage and opens a folio folder (one article's
+ * root, a copy of the sample's "pages" article) in the reader, which keeps it out of the library.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SdcardBrowserActivityTest
 {
@@ -35,8 +49,13 @@ public class SdcardBrowserActivityTest
         File sdcard = Environment.getExternalStorageDirectory();
         File folio = new File(sdcard, "magazines/issue1");
         folio.mkdirs();
-        new File(folio, "Folio.xml").createNewFile();
+        for (File file : new File("stubs/folios/sample-free/pages").listFiles())
+        {
+            Files.copy(file.toPath(), new File(folio, file.getName()).toPath());
+        }
         new File(sdcard, "music").mkdirs();
+        TestSupport.mountStorage();
+        TestSupport.setMemoryClass();
         SdcardBrowserActivity activity = Robolectric.buildActivity(SdcardBrowserActivity.class).setup().get();
         ViewGroup screen = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         ListView list = (ListView) screen.getChildAt(1);
@@ -51,7 +70,8 @@ public class SdcardBrowserActivityTest
         assertEquals(Color.GREEN, ((ColorDrawable) list.getAdapter().getView(0, null, list).getBackground()).getColor());
         list.performItemClick(null, 0, 0);
         assertEquals(FolioActivity.class.getName(), shadowOf(activity).peekNextStartedActivity().getComponent().getClassName());
-        assertEquals(Uri.fromFile(folio), shadowOf(activity).getNextStartedActivity().getParcelableExtra("folio_dir"));
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Uri.fromFile(folio), opened.getParcelableExtra("folio_dir"));
 
         // a path that is not there keeps the list; BACK goes up a level
         path.setText("/magazines/nowhere");
@@ -60,6 +80,28 @@ public class SdcardBrowserActivityTest
         assertEquals("/magazines", path.getText().toString());
         back.performClick();
         assertEquals("[magazines, music]", names(list).toString());
+
+        // the reader draws the article's first page, its red band below the action bar
+        FolioActivity reader = Robolectric.buildActivity(FolioActivity.class, opened).setup().visible().get();
+        int band = BitmapFactory.decodeFile("stubs/folios/sample-free/pages/page1.png").getPixel(384, 100) & 0xffffff;
+        TestSupport.waitFor(() -> pixel(reader, 160, 70) == band);
+        assertEquals(0, TestSupport.get(LibraryModel.class).getFolios().size());
+        // a folder whose Folio.xml can't be read: the reader finishes
+        new File(sdcard, "music/Folio.xml").createNewFile();
+        Intent unreadable = new Intent(opened).putExtra("folio_dir", Uri.fromFile(new File(sdcard, "music")));
+        assertTrue(Robolectric.buildActivity(FolioActivity.class, unreadable).setup().get().isFinishing());
+        TestSupport.restart();
+        assertEquals(0, TestSupport.get(LibraryModel.class).getFolios().size());
+    }
+
+    /** The activity's screen at (x, y), drawn as a frame of the display would be. */
+    private static int pixel(Activity activity, int x, int y)
+    {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        View root = activity.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(screen));
+        return screen.getPixel(x, y) & 0xffffff;
     }
 
     private static List<String> names(ListView list)

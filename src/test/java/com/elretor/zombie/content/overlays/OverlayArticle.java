@@ -35,8 +35,8 @@ import org.robolectric.Robolectric;
 /**
  * The sample folio's "overlays" article (stubs/folios/sample-free/overlays/Folio.xml) opened from the
  * program's start: the library lists the local server's free sample, it is downloaded and opened in the
- * reader, and a navto link brings the article into view, so the reader builds its overlay views through
- * the OverlayFactory and drives them in view and in focus.
+ * reader, and navto links bring the article before it, then the article into view, so the reader builds its
+ * overlay views through the OverlayFactory and drives them in view and in focus.
  */
 public final class OverlayArticle
 {
@@ -57,6 +57,9 @@ public final class OverlayArticle
         Robolectric.buildActivity(LibraryActivity.class).setup().visible();
         reader = TestSupport.openFolio("sample-free").get();
         folio = TestSupport.get(FolioViewModel.class).getCurrentFolio();
+        // as a reader comes to it from the article before, which has it built beside itself
+        TestSupport.get(NavigationController.class).handleNavToUri(Uri.parse("navto://pdf"));
+        run(1500);
         TestSupport.get(NavigationController.class).handleNavToUri(Uri.parse("navto://overlays"));
         article = folio.getArticles().get(folio.getScrollPosition().getFocusIndex());
         TestSupport.waitFor(() -> {
@@ -105,6 +108,25 @@ public final class OverlayArticle
     /** A touch on the reading screen: each finger's screen x, y. */
     public void touch(int action, float... xy)
     {
+        send(action, SystemClock.uptimeMillis(), xy);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    /**
+     * Two taps on the reading screen, their touches 50 ms apart by their times and sent with no frame in
+     * between: each frame the host draws moves its clock on, which could take the taps past the double-tap
+     * timeout.
+     */
+    public void doubleTap(float... xy)
+    {
+        long now = SystemClock.uptimeMillis();
+        int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP };
+        for (int i = 0; i < actions.length; i++) send(actions[i], now + 50 * i, xy);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    private void send(int action, long time, float... xy)
+    {
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xy.length / 2];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
         for (int i = 0; i < properties.length; i++)
@@ -117,10 +139,9 @@ public final class OverlayArticle
             coords[i].y = xy[2 * i + 1];
             coords[i].pressure = 1;
         }
-        if (action == MotionEvent.ACTION_DOWN) _downTime = SystemClock.uptimeMillis();
-        reader.dispatchTouchEvent(MotionEvent.obtain(_downTime, SystemClock.uptimeMillis(), action, properties.length,
+        if (action == MotionEvent.ACTION_DOWN) _downTime = time;
+        reader.dispatchTouchEvent(MotionEvent.obtain(_downTime, time, action, properties.length,
                 properties, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     /** The middle of a view on the screen. */
@@ -136,12 +157,14 @@ public final class OverlayArticle
         return MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 5, 5, 0);
     }
 
-    /** The colour at the middle of the view as drawn. */
-    public static int colour(View view)
+    /** The colour the reader's screen shows at the middle of the view: the window drawn as a frame. */
+    public int colour(View view)
     {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        return bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 2) & 0xffffff;
+        View root = reader.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(screen));
+        float[] at = middle(view);
+        return screen.getPixel((int) at[0], (int) at[1]) & 0xffffff;
     }
 
     /** Waits as TestSupport.waitFor does, letting time pass on the main looper's clock too (animations, media). */

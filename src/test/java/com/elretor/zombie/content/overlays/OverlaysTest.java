@@ -1,6 +1,5 @@
 package com.elretor.zombie.content.overlays;
 
-import static com.elretor.zombie.content.overlays.OverlayArticle.colour;
 import static com.elretor.zombie.content.overlays.OverlayArticle.event;
 import static com.elretor.zombie.content.overlays.OverlayArticle.run;
 import static com.elretor.zombie.content.overlays.OverlayArticle.waitFor;
@@ -70,7 +69,7 @@ public class OverlaysTest
     @Test
     public void anImageShowsItsPicture()
     {
-        assertEquals(IMAGE, colour(_article.view("img")));
+        assertEquals(IMAGE, _article.colour(_article.view("img")));
     }
 
     @Test
@@ -80,7 +79,7 @@ public class OverlaysTest
         float[] at = OverlayArticle.middle(pan);
         assertEquals(View.INVISIBLE, pan.getContentView().getVisibility());
         tap(at);
-        assertEquals(PAN, colour(pan));
+        assertEquals(PAN, _article.colour(pan));
         int width = pan.getContentView().getWidth();
         _article.touch(MotionEvent.ACTION_DOWN, at[0] - 40, at[1]);
         _article.touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), at[0] - 40, at[1], at[0] + 40, at[1]);
@@ -89,10 +88,8 @@ public class OverlaysTest
         _article.touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), at[0] - 120, at[1], at[0] + 120, at[1]);
         run(500);
         assertTrue(pan.getContentView().getWidth() > width);
-        _article.touch(MotionEvent.ACTION_DOWN, at);
-        _article.touch(MotionEvent.ACTION_UP, at);
-        run(100);
-        tap(at);
+        _article.doubleTap(at);
+        run(400);
         assertEquals(View.INVISIBLE, pan.getContentView().getVisibility());
         assertEquals(width, pan.getContentView().getWidth());
     }
@@ -100,36 +97,36 @@ public class OverlaysTest
     @Test
     public void aSlideshowPlaysOnEnteringViewItsDotsFollowAndADotStopsIt() throws Exception
     {
-        assertEquals(SLIDE1, colour(_article.view("slides")));
-        waitFor(() -> colour(_article.view("slides")) == SLIDE2);
-        assertEquals(DOT, colour(_article.view("slides_sl1")));
-        assertEquals(DOT_ON, colour(_article.view("slides_sl2")));
+        assertEquals(SLIDE1, _article.colour(_article.view("slides")));
+        waitFor(() -> _article.colour(_article.view("slides")) == SLIDE2);
+        assertEquals(DOT, _article.colour(_article.view("slides_sl1")));
+        assertEquals(DOT_ON, _article.colour(_article.view("slides_sl2")));
         _article.tap("slides_sl1");
-        waitFor(() -> colour(_article.view("slides")) == SLIDE1);
+        waitFor(() -> _article.colour(_article.view("slides")) == SLIDE1);
         run(3000);
-        assertEquals(SLIDE1, colour(_article.view("slides")));
-        assertEquals(DOT_ON, colour(_article.view("slides_sl1")));
+        assertEquals(SLIDE1, _article.colour(_article.view("slides")));
+        assertEquals(DOT_ON, _article.colour(_article.view("slides_sl1")));
     }
 
     @Test
     public void aMultiStateOverlayChangesStateOnAButtonASwipeAndADoubleTap() throws Exception
     {
         View mso = _article.view("mso");
-        assertEquals(STATE1, colour(mso));
+        assertEquals(STATE1, _article.colour(mso));
         // the image sequence of the default state plays on its own once the state is in view and focused
-        waitFor(() -> colour(_article.view("spin")) != FRAME0);
+        waitFor(() -> _article.colour(_article.view("spin")) != FRAME0);
         _article.tap("btn");
-        waitFor(() -> colour(mso) == STATE2);
-        waitFor(() -> colour(_article.view("btn")) == BUTTON_DOWN);
+        waitFor(() -> _article.colour(mso) == STATE2);
+        waitFor(() -> _article.colour(_article.view("btn")) == BUTTON_DOWN);
         OnGestureListener swipe = ((HasOnGestureListener) mso).getOnGestureListener();
         swipe.onDown(event(MotionEvent.ACTION_DOWN));
         swipe.doScroll(null, null, swipe.canScroll(new Vector2D(mso.getWidth() / 2, 3)));
-        waitFor(() -> colour(mso) == STATE1);
-        waitFor(() -> colour(_article.view("btn")) == BUTTON);
+        waitFor(() -> _article.colour(mso) == STATE1);
+        waitFor(() -> _article.colour(_article.view("btn")) == BUTTON);
         _article.tap("btn");
-        waitFor(() -> colour(mso) == STATE2);
+        waitFor(() -> _article.colour(mso) == STATE2);
         ((HasOnDoubleTapListener) mso).getOnDoubleTapListener().onDoubleTap(event(MotionEvent.ACTION_DOWN));
-        waitFor(() -> colour(mso) == STATE1);
+        waitFor(() -> _article.colour(mso) == STATE1);
     }
 
     @Test
@@ -138,18 +135,18 @@ public class OverlaysTest
         View seq = _article.view("seq");
         HasOnDoubleTapListener taps = (HasOnDoubleTapListener) seq;
         OnGestureListener gestures = ((HasOnGestureListener) seq).getOnGestureListener();
-        assertEquals(FRAME0, colour(seq));
+        assertEquals(FRAME0, _article.colour(seq));
         gestures.onDown(event(MotionEvent.ACTION_DOWN));
         taps.getOnDoubleTapListener().onSingleTapConfirmed(event(MotionEvent.ACTION_UP));
-        waitFor(() -> colour(seq) == FRAME1);
+        waitFor(() -> _article.colour(seq) == FRAME1);
         taps.getOnDoubleTapListener().onSingleTapConfirmed(event(MotionEvent.ACTION_UP));
         assertEquals(PlayState.PAUSED, ((IPlayableContent) seq).getPlayDelegate().getPlayState());
-        int paused = colour(seq);
+        int paused = _article.colour(seq);
         run(1000);
-        assertEquals(paused, colour(seq));
+        assertEquals(paused, _article.colour(seq));
         gestures.onDown(event(MotionEvent.ACTION_DOWN));
         gestures.doScroll(null, null, gestures.canScroll(new Vector2D(seq.getWidth() / 3 + 1, 0)));
-        waitFor(() -> colour(seq) != paused);
+        waitFor(() -> _article.colour(seq) != paused);
     }
 
     @Test
@@ -172,14 +169,14 @@ public class OverlaysTest
     {
         View mso = _article.view("mso");
         _article.tap("btnSleep");
-        waitFor(() -> colour(mso) == STATE2);
-        waitFor(() -> colour(mso) == STATE1);
+        waitFor(() -> _article.colour(mso) == STATE2);
+        waitFor(() -> _article.colour(mso) == STATE1);
         _article.tap("btnSlides");
-        waitFor(() -> colour(mso) == STATE2);
+        waitFor(() -> _article.colour(mso) == STATE2);
         run(1000);
-        assertEquals(STATE2, colour(mso));
+        assertEquals(STATE2, _article.colour(mso));
         _article.tap("btnReset");
-        waitFor(() -> colour(mso) == STATE1);
+        waitFor(() -> _article.colour(mso) == STATE1);
         _article.tap("btnLink");
         waitFor(() -> _article.folio.getScrollPosition().getFocusIndex() == 1);
     }

@@ -1,6 +1,5 @@
 package com.elretor.zombie.content.overlays.binding;
 
-import static com.elretor.zombie.content.overlays.OverlayArticle.colour;
 import static com.elretor.zombie.content.overlays.OverlayArticle.event;
 import static com.elretor.zombie.content.overlays.OverlayArticle.run;
 import static com.elretor.zombie.content.overlays.OverlayArticle.waitFor;
@@ -66,13 +65,13 @@ public class OverlayBindingActionServiceTest
         View sequence = _article.view("seq");
         ((HasOnGestureListener) sequence).getOnGestureListener().onDown(event(MotionEvent.ACTION_DOWN));
         ((HasOnDoubleTapListener) sequence).getOnDoubleTapListener().onSingleTapConfirmed(event(MotionEvent.ACTION_UP));
-        waitFor(() -> colour(sequence) != FRAME0);
+        waitFor(() -> _article.colour(sequence) != FRAME0);
         // the audio overlay leaves: its stop, first of the button's three, finds no target
         ((IContent) _article.view("aud")).getLifecycleDelegate().onExitFar();
         assertNull(_service.getOverlayById(_article.article, "aud"));
         _article.tap("btnStop");
         waitFor(() -> ((IPlayableContent) sequence).getPlayDelegate().getPlayState() == PlayState.RESET);
-        waitFor(() -> colour(sequence) == FRAME0);
+        waitFor(() -> _article.colour(sequence) == FRAME0);
     }
 
     @Test
@@ -80,12 +79,12 @@ public class OverlayBindingActionServiceTest
     {
         View mso = _article.view("mso");
         _article.tap("btnSleep");
-        waitFor(() -> colour(mso) == STATE2);
+        waitFor(() -> _article.colour(mso) == STATE2);
         _article.tap("btnSleep");
         // only the second sequence goes back, once: the first one's step back would have been undone
-        waitFor(() -> colour(mso) == STATE1);
+        waitFor(() -> _article.colour(mso) == STATE1);
         run(1000);
-        assertEquals(STATE1, colour(mso));
+        assertEquals(STATE1, _article.colour(mso));
     }
 
     @Test
@@ -95,7 +94,7 @@ public class OverlayBindingActionServiceTest
         IContent content = (IContent) button;
         content.getLifecycleDelegate().onExitFar();
         _article.tap("btnSleep");
-        waitFor(() -> colour(_article.view("mso")) == STATE2);
+        waitFor(() -> _article.colour(_article.view("mso")) == STATE2);
         assertFalse(button.isPressed());
         content.getLifecycleDelegate().onNear(0, WindowLocation.NEAR_DOWN);
         assertSame(button, _service.getOverlayById(_article.article, "btn"));
@@ -112,6 +111,6 @@ public class OverlayBindingActionServiceTest
         _article.tap("btnReset");
         _article.tap("btnSleep");
         run(1000);
-        assertEquals(STATE1, colour(_article.view("mso")));
+        assertEquals(STATE1, _article.colour(_article.view("mso")));
     }
 }
