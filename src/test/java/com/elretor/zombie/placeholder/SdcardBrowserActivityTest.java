@@ -6,15 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
@@ -98,10 +95,7 @@ public class SdcardBrowserActivityTest
     private static int pixel(Activity activity, int x, int y)
     {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-        View root = activity.getWindow().getDecorView();
-        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(screen));
-        return screen.getPixel(x, y) & 0xffffff;
+        return TestSupport.drawScreen(activity).getPixel(x, y) & 0xffffff;
     }
 
     private static List<String> names(ListView list)

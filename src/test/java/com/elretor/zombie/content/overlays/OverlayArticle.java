@@ -3,11 +3,9 @@ package com.elretor.zombie.content.overlays;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +29,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The sample folio's "overlays" article (stubs/folios/sample-free/overlays/Folio.xml) opened from the
@@ -45,6 +44,7 @@ public final class OverlayArticle
     public final Article article;
     /** The article's overlay views by overlay id, nested ones too; the pan/zoom overlay's view (its scroll view) is "pan". */
     public final Map<String, View> views = new HashMap<String, View>();
+    private final ActivityController<FolioActivity> _controller;
     private long _downTime;
 
     private OverlayArticle() throws Exception
@@ -55,7 +55,8 @@ public final class OverlayArticle
         background.set(null, null);
         TestSupport.startServer();
         Robolectric.buildActivity(LibraryActivity.class).setup().visible();
-        reader = TestSupport.openFolio("sample-free").get();
+        _controller = TestSupport.openFolio("sample-free");
+        reader = _controller.get();
         folio = TestSupport.get(FolioViewModel.class).getCurrentFolio();
         // as a reader comes to it from the article before, which has it built beside itself
         TestSupport.get(NavigationController.class).handleNavToUri(Uri.parse("navto://pdf"));
@@ -89,6 +90,12 @@ public final class OverlayArticle
         {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i));
         }
+    }
+
+    /** Leaves the reader: its overlays stop, so no slideshow thread of theirs posts into the next test. */
+    public void close()
+    {
+        _controller.pause().stop().destroy();
     }
 
     @SuppressWarnings("unchecked")
@@ -127,21 +134,8 @@ public final class OverlayArticle
 
     private void send(int action, long time, float... xy)
     {
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xy.length / 2];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
-        for (int i = 0; i < properties.length; i++)
-        {
-            properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
-            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xy[2 * i];
-            coords[i].y = xy[2 * i + 1];
-            coords[i].pressure = 1;
-        }
         if (action == MotionEvent.ACTION_DOWN) _downTime = time;
-        reader.dispatchTouchEvent(MotionEvent.obtain(_downTime, time, action, properties.length,
-                properties, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
+        reader.dispatchTouchEvent(TestSupport.touchEvent(_downTime, time, action, xy));
     }
 
     /** The middle of a view on the screen. */
@@ -160,9 +154,7 @@ public final class OverlayArticle
     /** The colour the reader's screen shows at the middle of the view: the window drawn as a frame. */
     public int colour(View view)
     {
-        View root = reader.getWindow().getDecorView();
-        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(screen));
+        Bitmap screen = TestSupport.drawScreen(reader);
         float[] at = middle(view);
         return screen.getPixel((int) at[0], (int) at[1]) & 0xffffff;
     }

@@ -63,6 +63,7 @@ public class OverlaysTest
     @After
     public void stopServer()
     {
+        _article.close();
         LocalServer.stop();
     }
 

@@ -55,6 +55,7 @@ public class OverlayBindingActionServiceTest
     @After
     public void stopServer()
     {
+        _article.close();
         LocalServer.stop();
     }
 
