@@ -288,12 +288,15 @@ public class AnalyticsEventHelper {
                         posByte++;
                     } else if ((cur & 0xC0) == 0x80) {
                         // second, third and fourth byte of multi-byte UTF-8 character
-                        posByte += 2;
+                        posByte++;
                     } else if ((cur & 0xE0) == 0xC0) {
                         // first byte of a two-byte character
+                        posByte += 2;
+                    } else if ((cur & 0xF0) == 0xE0) {
+                        // first byte of a three-byte character
                         posByte += 3;
                     } else {
-                        // first byte of a three or more-byte character
+                        // first byte of a four-byte character
                         posByte += 4;
                     }
 
