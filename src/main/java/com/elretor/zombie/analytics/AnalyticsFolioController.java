@@ -113,9 +113,8 @@ public class AnalyticsFolioController {
 
         // Only update analytics for the article that is focused/front presented in the Folio.
         if (articleIndex == folio.getScrollPosition().getFocusIndex()) {
-            // Compares the reversed index, but updateArticleInformation stores the raw index. On
-            // right-binding folios these can differ, which marks the article as changed again.
-            boolean articleChanged = (_currentStackIndex != articleIndex);
+            // Compares the raw index, which is the index updateArticleInformation stores.
+            boolean articleChanged = (_currentStackIndex != article.getIndex());
 
             if (articleChanged) {
                 updateArticleInformation(article.getIndex(), isHtmlArticle, content, article, folio);
