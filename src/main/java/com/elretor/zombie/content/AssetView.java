@@ -143,6 +143,7 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
 				// Drop any pending deferred load/unload so it cannot run after this state change
 				// and undo it.
 				_threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
+				_loadRunnableCompleted = true;
 				_shouldRenderAsset = true;
 				loadContent(ThreadPreference.BACKGROUND);
 			}
@@ -152,6 +153,7 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
 				super.onInView();
 				_renderer.setLoadPriority(new LoadPriority(pContentType, IContentLifecycle.LifecycleState.IN_VIEW, 0));
 				_threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
+				_loadRunnableCompleted = true;
 				_shouldRenderAsset = true;
 				loadContent(ThreadPreference.BACKGROUND);
 			}
@@ -166,12 +168,14 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
 						_renderer.setLoadPriority(new LoadPriority(pContentType, IContentLifecycle.LifecycleState.FAR,
 								pLifeSignalTransitionFlags));
 						_threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
+						_loadRunnableCompleted = true;
 						_shouldRenderAsset = true;
 						loadContent(ThreadPreference.BACKGROUND);
 						break;
 					}
 					default:
 						_threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
+						_loadRunnableCompleted = true;
 						_shouldRenderAsset = false;
 						unloadInternal();
 				}
@@ -181,6 +185,7 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
 			public void onOutside() {
 				super.onOutside();
 				_threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
+				_loadRunnableCompleted = true;
 				_shouldRenderAsset = false;
 				unloadInternal();
 			}
@@ -190,6 +195,7 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
 				super.onExitFar();
 
 				_threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
+				_loadRunnableCompleted = true;
 				_shouldRenderAsset = false;
 				unloadInternal();
 
