@@ -63,12 +63,11 @@ public class ContentFactory {
 	}
 
 	/**
-	 * Unlike the raster case, this path dereferences the thumbnail in the log call and background
-	 * view, so a PDF tile needs a RasterAsset browse thumbnail.
+	 * As in the raster case, the background view is omitted when there is no thumbnail.
 	 */
 	private CrossfadeView contentForPdfAsset( Article article, PdfAsset asset, RasterAsset thumbnail, Context context ) {
-		DpsLog.d(DpsLogCategory.FOLIO_VIEW, "%s -- %s", asset.uri.toString(), thumbnail.uri.toString() );
-		AssetView bg = new AssetView( context, thumbnail, _rendererFactory.rendererForAsset(article, thumbnail), ContentType.TILE_BACKGROUND, _signalFactory );
+		DpsLog.d(DpsLogCategory.FOLIO_VIEW, "%s -- %s", asset.uri.toString(), ( thumbnail == null ) ? null : thumbnail.uri.toString() );
+		AssetView bg = ( thumbnail == null ) ? null : new AssetView( context, thumbnail, _rendererFactory.rendererForAsset(article, thumbnail), ContentType.TILE_BACKGROUND, _signalFactory );
 		// Foreground and viewport render the same PDF asset with different renderers, differing
 		// only in the last renderer flag.
 		AssetView fg = new AssetView( context, asset, _rendererFactory.rendererForPdfAsset(article, asset, false, false), ContentType.TILE_FOREGROUND, _signalFactory );
