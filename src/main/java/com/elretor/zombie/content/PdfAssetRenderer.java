@@ -206,7 +206,7 @@ public class PdfAssetRenderer extends AbstractRenderer {
         }
 
         RefCountedBitmap refMuPdfBitmap = null;
-        PdfPageBitmapResponse response = null;
+        PdfPageBitmapResponse response = new PdfPageBitmapResponse();
         try {
             refMuPdfBitmap = _pdfDoc.getPageBitmapSync(request);
             response = new PdfPageBitmapResponse();
