@@ -563,6 +563,7 @@ public class CustomVideoView extends ViewGroup
     public void onCompletion(MediaPlayer mediaPlayer) {
         // Leaving PLAYING here fires the NO play-state callback before the finished listeners run.
         if (isPrepared()) {
+            _textureView.setKeepScreenOn(false);
             setState(State.READY);
         }
 
@@ -577,8 +578,8 @@ public class CustomVideoView extends ViewGroup
     }
 
     /**
-     * Skips when preparation was cancelled or there is no surface. Exceptions are only logged, and
-     * the state is left as it was.
+     * Skips when preparation was cancelled or there is no surface. On an exception the error
+     * listeners are told, the player is released and the state returns to UNPREPARED.
      */
     private void createMediaPlayer(SurfaceTexture surfaceTexture) {
         try {
@@ -603,6 +604,12 @@ public class CustomVideoView extends ViewGroup
             _mediaPlayer.prepareAsync();
         } catch (Exception e) {
             DpsLog.e(DpsLogCategory.VIDEO, e, "Exception thrown while preparing MediaPlayer. %s", _dataUri);
+            onError(_mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            if (_mediaPlayer != null) {
+                _mediaPlayer.release();
+                _mediaPlayer = null;
+            }
+            setState(State.UNPREPARED);
         }
     }
 
@@ -615,11 +622,11 @@ public class CustomVideoView extends ViewGroup
     }
 
     /**
-     * Returning false means the TextureView does not release the SurfaceTexture itself.
+     * Returning true lets the TextureView release the SurfaceTexture itself.
      */
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-        return false;
+        return true;
     }
 
     @Override
