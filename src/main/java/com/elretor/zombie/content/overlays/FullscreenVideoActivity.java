@@ -189,7 +189,10 @@ public class FullscreenVideoActivity extends DpsActivity implements
     
     @Override
     public void onFinishedPlaying() {
-        _tracker.trackVideoStop(_videoView.getProgress());
+        // Out-of-context videos report their stop in onDestroy once the activity finishes.
+        if (((VideoOverlay)_videoViewModel.model).playInContext) {
+            _tracker.trackVideoStop(_videoView.getProgress());
+        }
         // The finish position is stored before reset so that onCreate can tell a completed video
         // next time.
         _videoViewModel.setFinishedSeekTime(_videoView.getProgress());
@@ -249,6 +252,7 @@ public class FullscreenVideoActivity extends DpsActivity implements
         
         // Runs on rotation too, since the view is rebuilt with the activity.
         _videoView.close();
+        _videoViewModel.getIsPlayingChangedSignal().remove(_isPlayingChangedHandler);
     }
     
     @Override
