@@ -81,6 +81,7 @@ public class VideoOverlayView extends FrameLayout implements ITrackableOverlay, 
 	private ExecutionDelegate _currentExecutionDelegate = null;
 	private boolean _hasPlayedSinceLastReset = false;
 	private boolean _launchingFullScreen = false;
+	private boolean _startActionPlayPending = false;
 
 	public VideoOverlayView(Context context, Article article, VideoOverlayViewModel videoViewModel, Orientation orientation,
 			OverlayBindingActionService overlayBindingActionService, ActivityLifecycleService activityLifecycleService, SignalFactory signalFactory) {
@@ -322,6 +323,8 @@ public class VideoOverlayView extends FrameLayout implements ITrackableOverlay, 
     }
 
     private void play() {
+        boolean fromStartAction = _startActionPlayPending;
+        _startActionPlayPending = false;
         // only play while the overlay is in view
 		if (_lifecycleDelegate.getLifecycleState() != IContentLifecycle.LifecycleState.IN_VIEW) {
 			return;
@@ -330,7 +333,7 @@ public class VideoOverlayView extends FrameLayout implements ITrackableOverlay, 
         _tracker.trackStart(false);
 		// A new manual play supersedes any pending Start action, so that action's delegate is
 		// cancelled rather than completed.
-		if (_currentExecutionDelegate != null) {
+		if (_currentExecutionDelegate != null && !fromStartAction) {
 			_currentExecutionDelegate.cancel();
 			_currentExecutionDelegate = null;
 		}
@@ -427,16 +430,16 @@ public class VideoOverlayView extends FrameLayout implements ITrackableOverlay, 
 		// The finish position is stored so a later toggle or seek that lands exactly on it can be
 		// recognised as "at end".
 		_videoViewModel.setFinishedSeekTime(_videoView.getProgress());
+        // A Start action completes only when the video finishes, not when playback begins. It is
+        // completed before a reset, which would cancel it.
+        if (_currentExecutionDelegate != null) {
+            _currentExecutionDelegate.done();
+            _currentExecutionDelegate = null;
+        }
         if (_videoViewModel.model.hideWhenFinishedPlaying) {
             _playDelegate.reset();
         } else {
             _playDelegate.pause();
-        }
-
-        // A Start action completes only when the video finishes, not when playback begins.
-        if (_currentExecutionDelegate != null) {
-            _currentExecutionDelegate.done();
-            _currentExecutionDelegate = null;
         }
     }
 
@@ -557,7 +560,10 @@ public class VideoOverlayView extends FrameLayout implements ITrackableOverlay, 
             post(new Runnable() {
 
                 public void run() {
-                    _playDelegate.play();
+                    _startActionPlayPending = true;
+                    if (!_playDelegate.play()) {
+                        _startActionPlayPending = false;
+                    }
                 }
             });
         } else if (action instanceof PauseOverlayAction) {
