@@ -249,9 +249,8 @@ public class OverlayActionTasks {
             Runnable uiTask = new Runnable() {
                 @Override
                 public void run() {
-                    String scheme = _uri.getScheme();
-                    // Reached when the URI is null or still has no scheme after the rewrite. A
-                    // null _uri would throw here instead.
+                    String scheme = _uri != null ? _uri.getScheme() : null;
+                    // Reached when the URI is null or still has no scheme after the rewrite.
                     if (scheme == null) {
                         DpsLog.e(DpsLogCategory.ACTIVITY, "Cannot activate link because uri scheme is null.");
                     } else if (scheme.equalsIgnoreCase("navto")) {
