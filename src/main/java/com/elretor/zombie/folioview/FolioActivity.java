@@ -66,6 +66,7 @@ public class FolioActivity extends DpsActivity {
     private FolioViewController _folioViewController = null;
     private FolioBackStackManager _backStack = null;
     private FolioParse _folioParse = null;
+    private Uri _folioDir = null;
 
     public FolioActivity() {
         MainApplication.getApplication().getApplicationGraph().inject(this);
@@ -75,7 +76,11 @@ public class FolioActivity extends DpsActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        _folio = findFolio(getIntent());
+        Object[] retained = (Object[]) getLastNonConfigurationInstance();
+        if (getIntent().getStringExtra("folioId") == null) {
+            _folioDir = getIntent().getParcelableExtra("folio_dir");
+        }
+        _folio = retained != null && _folioDir != null && _folioDir.equals(retained[3]) ? (Folio) retained[0] : findFolio(getIntent());
         if (_folio == null) {
             finish();
             return;
@@ -91,7 +96,6 @@ public class FolioActivity extends DpsActivity {
         _folioViewController = _controllerFactory.createFolioController(_folio, this);
         setContentView(_folioViewController.getView());
 
-        Object[] retained = (Object[]) getLastNonConfigurationInstance();
         if (retained != null && retained[0] == _folio) {
             _backStack = (FolioBackStackManager) retained[1];
             _folioParse = (FolioParse) retained[2];
@@ -180,6 +184,7 @@ public class FolioActivity extends DpsActivity {
             if (_folioParse != null) {
                 _folioParse.cancel();
             }
+            _folioDir = null;
             setIntent(intent);
             recreate();
         }
@@ -241,7 +246,7 @@ public class FolioActivity extends DpsActivity {
 
     @Override
     public Object onRetainNonConfigurationInstance() {
-        return _folio == null ? null : new Object[] { _folio, _backStack, _folioParse };
+        return _folio == null ? null : new Object[] { _folio, _backStack, _folioParse, _folioDir };
     }
 
     /**
