@@ -117,7 +117,7 @@ public class ArticleViewController
         {
             // The placeholder is used only while no content exists. displayArticleContent removes
             // it later.
-            if(!_article.isArticleManifestLoaded() && _contentController == null)
+            if(_contentController == null)
             {
                 LayoutInflater inflater = (LayoutInflater) _context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 _articleInfoView = (ArticleInfoView) inflater.inflate(R.layout.article_info, null);
@@ -314,16 +314,12 @@ public class ArticleViewController
      */
     void setImmediateVisibility(boolean visible)
     {
-        // A repeated call with the same value is ignored. Only a real change reaches the content
-        // controller.
-        if(_visibleToUser != visible)
-        {
-            _visibleToUser = visible;
+        // Every call reaches the content controller, including a repeat of the same value.
+        _visibleToUser = visible;
 
-            if (_contentController != null)
-            {
-                _contentController.setImmediateVisibility(visible);
-            }
+        if (_contentController != null)
+        {
+            _contentController.setImmediateVisibility(visible);
         }
     }
 
