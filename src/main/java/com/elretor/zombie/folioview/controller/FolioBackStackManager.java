@@ -202,7 +202,7 @@ public class FolioBackStackManager
 
         // Throws IndexOutOfBoundsException if the folio focus index lies outside the article list.
         final Article focusArticle = _folio.getArticles().get(newFocusIndex);
-        LayoutType layoutPolicy = focusArticle.getPortraitLayoutPolicy();
+        LayoutType layoutPolicy = _folioViewUtils.getCurrentArticleLayoutPolicy(focusArticle);
 
         // A null layout policy cancels saving even when the focus index changed above.
         if (layoutPolicy == null)
