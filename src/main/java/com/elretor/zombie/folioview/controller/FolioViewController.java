@@ -262,8 +262,8 @@ public class FolioViewController implements ScrollView2D.ScrollListener {
         });
 
         // Subscribed at construction, before any views are sized; handleScrollPositionChange
-        // dereferences _scrollView, so a change arriving before the first size callback would
-        // fail.
+        // ignores changes until _scrollView exists, and initializeViews then scrolls to the
+        // folio's current position.
         _folio.getScrollPositionChangedSignal().add(_positionChangedHandler);
     }
 
@@ -333,6 +333,10 @@ public class FolioViewController implements ScrollView2D.ScrollListener {
      */
     private void handleScrollPositionChange(
             ChangeSignalMessage<ScrollPosition> message) {
+
+        if (_scrollView == null) {
+            return;
+        }
 
         // While paused, changes are deferred to the post-resume handler instead of touching views.
         if (_activityPaused) {
