@@ -242,7 +242,7 @@ public class BitmapFactory {
      * @param refCountedSource  Source image to scale.
      * @param targetWidth       Width to scale to.
      * @param targetHeight      Height to scale to.
-     * @return  Scaled bitmap, or refCountedSource if it already has the target size.
+     * @return  Scaled bitmap, refCountedSource if it already has the target size, or null if the pool has no bitmap.
      */
     public RefCountedBitmap createScaledBitmap(RefCountedBitmap refCountedSource, int targetWidth, int targetHeight)
     {
@@ -255,6 +255,10 @@ public class BitmapFactory {
         RefCountedBitmap refCountedTarget = refCountedSource;
         if((targetWidth != sourceWidth) || (targetHeight != sourceHeight)) {
             refCountedTarget = _bitmapPool.getBitmap(new Dimension(targetWidth, targetHeight), Bitmap.Config.ARGB_8888, false);
+            if (refCountedTarget == null) {
+                DpsLog.e(DpsLogCategory.BITMAP_POOLING, "BitmapFactory.createScaledBitmap failed.");
+                return null;
+            }
 
             Canvas canvas = new Canvas();
             Paint paint = new Paint();
