@@ -83,10 +83,10 @@ public class HtmlLibraryView extends WebView {
         boolean handled = false;
         Uri requestedUri = Uri.parse(url);
 
-        if (!UriUtils.isFileUri(requestedUri) && !UriUtils.isHttpUri(requestedUri)) {
-          if (_externalIntentHandler.handleUri(requestedUri)) {
-            // The external handler knew how to deal with this URI,
-            // so lets make the webview ignore it
+        if (!UriUtils.isFileUri(requestedUri)) {
+          if (_externalIntentHandler.handleUri(requestedUri) || UriUtils.isHttpUri(requestedUri)) {
+            // The external handler knew how to deal with this URI, or it is a web address
+            // that must not load beside the native bridge, so lets make the webview ignore it
             handled = true;
           }
         }
@@ -98,7 +98,7 @@ public class HtmlLibraryView extends WebView {
         }
 
 
-        // Returning true stops the WebView from loading a URL the external handler has taken.
+        // Returning true stops the WebView from loading the URL.
         return handled;
       }
     });
