@@ -120,6 +120,12 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 	 * Critical object used to signal work completion to the main download thread.
 	 */
 	private final Object _workLock = new Object();
+
+	/**
+	 * Set under {@see _workLock} when the download thread is woken, so a wake-up that arrives
+	 * before the thread waits is not lost.
+	 */
+	private boolean _workPending = false;
 	
 	/**
 	 * The message from the server detailing
@@ -281,7 +287,10 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 				// condition at once.
 				if (!this._preDownloadComplete || !_getActiveSections().isEmpty()) {
 					synchronized (this._workLock) {
-						this._workLock.wait();
+						while (!this._workPending) {
+							this._workLock.wait();
+						}
+						this._workPending = false;
 					}
 				}
 				
@@ -380,6 +389,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 			// Wakes the download thread so it can notice the cancellation instead of waiting
 			// forever.
 			synchronized (this._workLock) {
+				this._workPending = true;
 				this._workLock.notifyAll();
 			}
 			
@@ -1004,6 +1014,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 	 */
 	private void doMoreWork() {
 		synchronized (this._workLock) {
+			this._workPending = true;
 			this._workLock.notify();
 		}
 	}
