@@ -264,6 +264,13 @@ public abstract class BaseSectionDownload<T> extends Operation<BaseSectionDownlo
 						synchronized (_partFailures) {
 							_partFailures.add(op.getThrowable());
 						}
+					} else if (op.getState() != OperationState.COMPLETED) {
+						// a part suspended by a reprioritization is already back in the rebuilt queue
+						synchronized (_downloadQueue) {
+							if (!_downloadQueue.contains(part)) {
+								_downloadQueue.add(part);
+							}
+						}
 					}
 					done = op.getState() == OperationState.COMPLETED;
 				}
