@@ -123,8 +123,10 @@ public class GetFolioInfo extends Operation<Void> {
 			if(descriptors.size() > 0) {
 				descriptors = _renditionUtils.filterFolioByRenditions(descriptors);
 				// Takes the first descriptor left after rendition filtering; if the filter removes
-				// everything, this line still indexes an empty list.
-				folioDescriptor = descriptors.get(0);
+				// everything, no descriptor is chosen.
+				if (descriptors.size() > 0) {
+					folioDescriptor = descriptors.get(0);
+				}
 			}
 			
 			// if the response didn't contain the server version of a folio that we already had, self destruct
