@@ -150,6 +150,8 @@ public class Operation<T> implements PostConstruct, Runnable {
             // SuspensionException must be caught before CancellationException because it is a
             // subclass.
             setState(OperationState.SUSPENDED);
+        } catch (PausedException e) {
+            // stays PAUSED; resume() starts the operation again
         } catch (CancellationException e) {
             setState(OperationState.CANCELLED);
         } catch (Throwable t) {
@@ -186,7 +188,7 @@ public class Operation<T> implements PostConstruct, Runnable {
         }
         // A non-terminal failure skips owner and manager notification so the operation stays
         // registered for a retry.
-        if (forceOperationComplete || getState() != OperationState.FAILED || isFailureTerminal()) {// Don't notify the owner if we failed and we're retrying (not terminal)
+        if (forceOperationComplete || (getState() != OperationState.PAUSED && (getState() != OperationState.FAILED || isFailureTerminal()))) {// Don't notify the owner if we failed and we're retrying (not terminal) or are paused
 
             _owner.operationComplete(this);
 
