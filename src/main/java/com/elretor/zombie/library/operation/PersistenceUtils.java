@@ -117,7 +117,7 @@ public class PersistenceUtils {
             // ids. Each UTF string carries a 2-byte length prefix.
             out.writeInt(parts.size());
             for(Map.Entry<String, ? extends Collection<? extends Content<?>>> entry: parts.entrySet()) {
-                synchronized (entry) {
+                synchronized (entry.getValue()) {
                     out.writeInt(entry.getValue().size());
                     out.writeUTF(entry.getKey());
                     for (Content<?> content : entry.getValue()) {
