@@ -91,7 +91,7 @@ implements Persistable, PostConstruct {
 						while (iter.hasNext()) {
 							activeDownload	= iter.next(); 
 							Operation opsUnderway = activeDownload.getCurrentStateChangingOperation();
-							if (activeDownload.equals(prioritizedArticle) &&
+							if (activeDownload.equals(prioritizedArticle) && opsUnderway != null &&
 									(!opsUnderway.isCancelled()) && (!opsUnderway.isSuspended())) {
 								isPrioritizedActive = true;
 							} else if (opsUnderway != null) {
