@@ -229,6 +229,9 @@ public class StackDownloadManager implements Application.ActivityLifecycleCallba
 									_downloadDeque.remove(operation);
 								}
 								_downloadDeque.addFirst((BaseFolioDownload<?>)operation);
+								if(_notificationBuilder == null) {
+									_notificationBuilder = _notificationHelper.getNewBuilder();
+								}
 								addSignalHandlers((BaseFolioDownload<?>)operation);
 								_mostRecentlyDownloaded = operation.getOwner();
 							}
@@ -362,9 +365,9 @@ public class StackDownloadManager implements Application.ActivityLifecycleCallba
 			if(download.isPaused()) {
 				started = download.resume();
 			} else if(download.isCancelled()) {
-				// A cancelled download counts as started, so the loop in the done handler stops at
-				// it and leaves it at the head.
-				started = true;
+				// A cancelled download does not start, so the loop in the done handler drops it
+				// and moves on to the next entry.
+				started = false;
 			} else {
 				try {
 					download.start(_executor);
