@@ -93,7 +93,7 @@ public class Subscribe extends Operation<Void> {
 
 				// Persist only when updateWith reports that something changed.
 				if (currentSubscription.updateWith(_key, receipt)) {
-					subscription.persist();
+					currentSubscription.persist();
 				}
 			}
 		} else if (_response.response == PurchasingService.Response.ITEM_ALREADY_OWNED) {
