@@ -195,7 +195,7 @@ public class FolioPreviewProvider {
                 // fulfiller is complete, reset it to null so we'll start over the next while check.
                 DpsLog.d(DpsLogCategory.PREVIEW_IMAGES, "[%s] [Preview Provider] [%s] Failed to add future since fulfiller [%s] already finished. Starting over.",
                         Process.myTid(), requestDesc, System.identityHashCode(fulfiller));
-                fulfiller.getDoneSignal().remove(_fulfillerDoneHandler);
+                _descriptorToFulfillerMap.remove(requestDesc, fulfiller);
                 fulfiller = null;
             } else {
                 DpsLog.d(DpsLogCategory.PREVIEW_IMAGES, "[%s] [Preview Provider] [%s] Future added to fulfiller [%s].",
