@@ -180,6 +180,7 @@ class PreviewPrefetcher {
    */
   private synchronized void scheduleGetNextPreviewTask() {
     if (_cancelled) {
+      _doneSignal.dispatch(null);
       return;
     }
 
@@ -242,6 +243,7 @@ class PreviewPrefetcher {
   /** Requests an asynchronous load of a preview and begins the process of caching it. */
   private synchronized void scheduleLoadTask(final PreviewDescriptor previewRequest) {
     if (_cancelled) {
+      _doneSignal.dispatch(null);
       return;
     }
 
@@ -260,6 +262,7 @@ class PreviewPrefetcher {
   private synchronized void scheduleCacheTask(
       final RefCountedBitmap bitmap, final PreviewDescriptor previewRequest) {
     if (_cancelled) {
+      _doneSignal.dispatch(null);
       return;
     }
 
