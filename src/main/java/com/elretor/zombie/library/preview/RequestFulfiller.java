@@ -484,10 +484,11 @@ class RequestFulfiller
 					android.os.Process.myTid(),
 					_descriptor,
 					System.identityHashCode(_currentTask));
-			// Cancellation fires the listener, but it runs under the same lock after this call and
-			// finds _currentTask cleared.
-			_currentTask.cancel(true);
+			// Cancellation fires the listener on this thread, so _currentTask is cleared first and
+			// the listener finds it cleared.
+			FutureTask<RefCountedBitmap> task = _currentTask;
 			_currentTask = null;
+			task.cancel(true);
 		}
 	}
 }
