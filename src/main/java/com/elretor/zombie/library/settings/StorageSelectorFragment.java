@@ -197,16 +197,17 @@ public class StorageSelectorFragment extends DialogFragment implements OnItemCli
 			@Override
 			public void run() {
 
-				// Written on the executor thread and read on the UI thread with no
-				// synchronization; the adapter only sees it after notifyDataSetChanged.
-				_locations = _storageUtils.getLocations();
+				// Loaded on the executor thread and handed to the UI thread, which assigns it
+				// and calls notifyDataSetChanged together.
+				final List<StorageLocation> locations = _storageUtils.getLocations();
 				
 				// After a detach getActivity may be null, so the UI post is skipped and the new
-				// list waits for the next redraw.
+				// list waits for the next reload.
 				if (isAdded()) {				
 					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							_locations = locations;
 							_storageAdapter.notifyDataSetChanged();
 						}
 					});
