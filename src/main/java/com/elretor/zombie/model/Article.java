@@ -309,6 +309,10 @@ public class Article extends FolioPart<Article> {
         d.isAdvertisement = _isAdvertisement;
         d.orientations = _orientations;
         d.targetDimensions = _targetDimensions;
+        d.portraitPages = _portraitPages;
+        d.landscapePages = _landscapePages;
+        d.isPortraitSmoothscrolling = _portraitSmoothScrolling;
+        d.isLandscapeSmoothscrolling = _landscapeSmoothScrolling;
         d.formatVersion = _formatVersion;
         d.targetViewerVersion = _targetViewerVersion;
         d.lastUpdated = _lastUpdated;
