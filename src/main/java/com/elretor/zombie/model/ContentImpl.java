@@ -666,12 +666,18 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct {
      * Calls createOrUpdate on the Dao.
      */
     public void persist() throws SQLException {
-        // getAndSet marks the object persisted before the write, so if createOrUpdate throws, the
-        // pending change is treated as saved. Once unpersisted, it is never written again.
+        // getAndSet marks the object persisted before the write; if createOrUpdate throws, the
+        // flag is cleared again so a later persist retries. Once unpersisted, it is never written again.
         _readLock.lock();
         try {
             if (!_persisted.getAndSet(true) && !_unpersisted.get()) {
-                getInternalDao().createOrUpdate(getTyped());
+                try {
+                    getInternalDao().createOrUpdate(getTyped());
+                }
+                catch (SQLException e) {
+                    _persisted.set(false);
+                    throw e;
+                }
             }
         }
         finally {
