@@ -119,10 +119,11 @@ public class Section
 	//
 
 	void addPart(FolioPart<?> part) {
-		// _getPartsMap may run the lazy load, so it is called while holding the write lock.
+		// _getPartsMap may run the lazy load, so it is called before taking the write lock.
+		SignalingHashMap<String, FolioPart<?>> partsMap = _getPartsMap();
 		_writeLock.lock();
 		try {
-			_getPartsMap().put(part.getId(), part);
+			partsMap.put(part.getId(), part);
 			if (part instanceof Article) {
 				int index = ((Article)part).getIndex();
 				// Keeps the minimum: indices 5, then 2, then 7 leave 2.
@@ -136,9 +137,10 @@ public class Section
 	}
 
 	boolean removePart(FolioPart<?> part) {
+		SignalingHashMap<String, FolioPart<?>> partsMap = _getPartsMap();
 		_writeLock.lock();
 		try {
-			return _getPartsMap().remove(part.getId()) != null;
+			return partsMap.remove(part.getId()) != null;
 		} finally {
 			_writeLock.unlock();
 		}
