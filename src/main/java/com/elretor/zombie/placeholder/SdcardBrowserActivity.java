@@ -236,7 +236,7 @@ public class SdcardBrowserActivity extends DpsActivity
 							{
 								final String step1 = _baseDirectory.substring(0, lastSlashLocation);
 								final int newEnding = step1.lastIndexOf('/') ;
-								newBase = step1.substring(0, newEnding);
+								newBase = newEnding >= 0 ? step1.substring(0, newEnding) : "/";
 							}
 							else
 								newBase = _baseDirectory.substring(0, lastSlashLocation);
