@@ -9,6 +9,7 @@ import android.os.IBinder;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 /***
  * Task executor implementation that runs all submitted tasks through a bound Android service.
@@ -31,7 +32,7 @@ public final class AndroidServiceExecutor implements Executor
         }
 
         private Binder _binder;
-        private Executor _executor;
+        private Executor _executor = Executors.newCachedThreadPool();
 
         @Override
         public IBinder onBind(Intent intent)
