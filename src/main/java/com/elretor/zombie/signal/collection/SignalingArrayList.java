@@ -135,11 +135,15 @@ public class SignalingArrayList<E> extends ArrayList<E> implements SignalingList
 
 	@Override
 	public boolean removeAll(Collection<?> collection) {
+		List<E> removedList = new ArrayList<E>();
+		for (E element : this) {
+			if (collection.contains(element)) {
+				removedList.add(element);
+			}
+		}
 		boolean removeAllResult = super.removeAll(collection);
 
 		if (removeAllResult) {
-			@SuppressWarnings("unchecked")
-			List<E> removedList = new ArrayList<E>((Collection<? extends E>) collection);
 			_removeSignal.dispatch(removedList);
 			return true;
 		} else {
