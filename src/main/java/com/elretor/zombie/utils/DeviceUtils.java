@@ -235,9 +235,12 @@ public class DeviceUtils {
         try {
             ActivityInfo info = activity.getPackageManager().getActivityInfo(activity.getComponentName(), PackageManager.GET_META_DATA);
 
-            // Only SENSOR_LANDSCAPE in the manifest counts as landscape; every other value,
+            // Any landscape value in the manifest counts as landscape; every other value,
             // including unspecified, leads to portrait.
-            if (info.screenOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) {
+            if (info.screenOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+                    || info.screenOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+                    || info.screenOrientation == ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE
+                    || info.screenOrientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE) {
                 // respectManifest is false here because the manifest has just been read, and
                 // passing true would always bail out on a locked activity.
                 setRequestedOrientation(activity, SupportedOrientations.LANDSCAPE_ONLY, false);
