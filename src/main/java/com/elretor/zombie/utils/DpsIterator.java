@@ -96,9 +96,9 @@ public class DpsIterator<T> implements Iterator<T> {
             switch ( _traversalType ) {
                 case OUTWARD_LOW_INDEX_FIRST:
                 case OUTWARD_HIGH_INDEX_FIRST:
-                    // Iteration stops once the count passes the list size, so with wrap-around
-                    // some indices may be returned more than once before it ends.
-                    _currentIndex = _numIterations > _list.size() ? -1 : getNextIndex();
+                    // Iteration stops once every index outside the initial range has been returned,
+                    // so each index is returned exactly once.
+                    _currentIndex = _numIterations >= _list.size() - (_lastInitialIndex - _firstInitialIndex + 1) ? -1 : getNextIndex();
                     break;
                 default:
                     throw new UnsupportedOperationException("Unsupported traversal type: " + _traversalType);
