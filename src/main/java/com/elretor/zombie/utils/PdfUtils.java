@@ -98,10 +98,12 @@ public class PdfUtils {
 
 		Rect result = new Rect(0, 0, scaledWidth, scaledHeight);
 
-		// Throws NullPointerException when either size is null or empty, because
-		// calculateOverlayRect then returns null.
+		// The offset is null when either size is null or empty, because
+		// calculateOverlayRect then returns null; the rect is then left unshifted.
 		Point canvasOffset = calculateOverlayOffset(windowSize, cropBoxSize, scalingBehavior, scale, verticalJustification, horizontalJustification);
-		result.offset(canvasOffset.x, canvasOffset.y);
+		if (canvasOffset != null) {
+			result.offset(canvasOffset.x, canvasOffset.y);
+		}
 
 		if (viewport != null && !viewport.isEmpty()) {
 			result.intersect(viewport);
@@ -135,6 +137,9 @@ public class PdfUtils {
 	private static Point calculateOverlayOffset(Dimension windowSize, Dimension cropBoxSize, ScalingBehavior scalingBehavior, double scale, VerticalJustification verticalJustification,
 			HorizontalJustification horizontalJustification) {
 		final Rect overlayRect = calculateOverlayRect(windowSize, cropBoxSize, scalingBehavior, scale, verticalJustification, horizontalJustification);
+		if (overlayRect == null) {
+			return null;
+		}
 		final Point offset = new Point(overlayRect.left, overlayRect.top);
 
 		return offset;
