@@ -72,13 +72,13 @@ public class RenditionUtils {
             if (keptFolio == null) {
                 filteredFoliosMap.put(issueId, folio);
             } else {
-                //A viewable folio already kept is never replaced.
-                if (!_folioDescriptorUtils.isViewable(keptFolio)) {
-                    if (_folioDescriptorUtils.isViewable(folio)) {
+                //A viewable folio already kept is replaced only by another viewable folio.
+                if (!_folioDescriptorUtils.isViewable(keptFolio) || _folioDescriptorUtils.isViewable(folio)) {
+                    if (_folioDescriptorUtils.isViewable(folio) != _folioDescriptorUtils.isViewable(keptFolio)) {
                         filteredFoliosMap.put(issueId, folio);
                     } else {
-                        // Reached only when both folios are non-viewable; rc > 0 means the new
-                        // folio ranks higher.
+                        // Reached only when both folios are viewable or both non-viewable; rc > 0
+                        // means the new folio ranks higher.
                         int rc = compareFolioRenditions(folio, keptFolio, portraitSpace, landscapeSpace, defaultOrientation);
                         if (rc > 0) {
                             filteredFoliosMap.put(issueId, folio);
