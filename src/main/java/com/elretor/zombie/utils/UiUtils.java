@@ -20,9 +20,9 @@ public final class UiUtils
      */
     public static int dpToPx(DisplayMetrics dm, float dpi)
     {
-        // Uses the physical horizontal dpi, not the density bucket. For example, 10dp at xdpi 320
-        // is 320/160*10 = 20px.
-        return Math.round((dm.xdpi / DisplayMetrics.DENSITY_DEFAULT) * dpi);
+        // Uses the display's density factor. For example, 10dp at density 2.0
+        // is 2.0*10 = 20px.
+        return Math.round(dm.density * dpi);
     }
 
     /**
