@@ -58,9 +58,10 @@ public class TaskScheduler {
     public synchronized void resume() {
         if (_isPaused) {
             _isPaused = false;
-            // Starts only one queued job; each completion then pulls the next, so the queue drains
-            // one job at a time.
-            runNextTask();
+            // Starts queued jobs until the running limit is reached or the queue is empty.
+            while (!_isPaused && hasCapacityToRun() && !_queue.isEmpty()) {
+                runNextTask();
+            }
         }
     }
 
