@@ -504,10 +504,10 @@ public abstract class DpsAbstractWebView extends WebView implements IContent, IS
     void initViews(String businessId) {
         this._webViewUtils.applyViewerConfig(this);
         //
-        // Let file URLs access content from any origin
+        // Do not let file URLs access content from any origin
         //
         if (Build.VERSION.SDK_INT >= 16) {
-            getSettings().setAllowUniversalAccessFromFileURLs(true);
+            getSettings().setAllowUniversalAccessFromFileURLs(false);
         }
 
         DpsLog.d(DpsLogCategory.JS_BRIDGE, "Now adding js interface");
