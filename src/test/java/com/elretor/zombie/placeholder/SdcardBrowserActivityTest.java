@@ -1,6 +1,7 @@
 package com.elretor.zombie.placeholder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +21,9 @@ import android.widget.TextView;
 
 import com.elretor.zombie.TestSupport;
 import com.elretor.zombie.folioview.FolioActivity;
+import com.elretor.zombie.folioview.model.FolioViewModel;
 import com.elretor.zombie.library.model.LibraryModel;
+import com.elretor.zombie.model.Folio;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -32,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The SD-card browser lists folders below external storage and opens a folio folder (one article's
@@ -77,11 +81,19 @@ public class SdcardBrowserActivityTest
         assertEquals("/magazines", path.getText().toString());
         back.performClick();
         assertEquals("[magazines, music]", names(list).toString());
+        path.setText("magazines/");
+        back.performClick();
+        assertEquals("/", path.getText().toString());
 
         // the reader draws the article's first page, its red band below the action bar
-        FolioActivity reader = Robolectric.buildActivity(FolioActivity.class, opened).setup().visible().get();
+        ActivityController<FolioActivity> controller = Robolectric.buildActivity(FolioActivity.class, opened).setup().visible();
         int band = BitmapFactory.decodeFile("stubs/folios/sample-free/pages/page1.png").getPixel(384, 100) & 0xffffff;
-        TestSupport.waitFor(() -> pixel(reader, 160, 70) == band);
+        TestSupport.waitFor(() -> pixel(controller.get(), 160, 70) == band);
+        // turning the device rebuilds the reader around the folio it made for the folder
+        FolioViewModel viewModel = TestSupport.get(FolioViewModel.class);
+        Folio shown = viewModel.getCurrentFolio();
+        controller.recreate();
+        assertSame(shown, viewModel.getCurrentFolio());
         assertEquals(0, TestSupport.get(LibraryModel.class).getFolios().size());
         // a folder whose Folio.xml can't be read: the reader finishes
         new File(sdcard, "music/Folio.xml").createNewFile();
