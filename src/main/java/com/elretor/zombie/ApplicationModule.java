@@ -526,12 +526,12 @@ public class ApplicationModule
         // The helper class must be registered with OpenHelperManager before getHelper is called,
         // so these two lines cannot be swapped.
         OpenHelperManager.setOpenHelperClass(ApplicationOpenHelper.class); // has to take place before getHelper()
-        ApplicationOpenHelper oh = OpenHelperManager.getHelper(appContext, ApplicationOpenHelper.class);
+        ApplicationOpenHelper openHelper = OpenHelperManager.getHelper(appContext, ApplicationOpenHelper.class);
 
         // getHelper builds the helper itself, outside the graph, so its members are injected here
         // by hand. Any @Inject field it uses is only set after this call.
-        _app.getApplicationGraph().inject(oh); // inject members
+        _app.getApplicationGraph().inject(openHelper); // inject members
 
-        return oh;
+        return openHelper;
     }
 }

@@ -237,7 +237,7 @@ public class TrackerService implements Application.ActivityLifecycleCallbacks, S
 
         // Runs once on the first enabled check. These values are then copied into every event by
         // getBasicEvent.
-        AnalyticsMarketPlace marketplace1 = AnalyticsMarketPlace.getAnalyticsMarketplace(_settingsService.getMarketplace());
+        AnalyticsMarketPlace marketplace = AnalyticsMarketPlace.getAnalyticsMarketplace(_settingsService.getMarketplace());
         String analyticsAccountId = _settingsService.getString("Analytics/AccountId");
         if (analyticsAccountId != null) {
             setReportSuiteId(analyticsAccountId.trim());
@@ -252,21 +252,21 @@ public class TrackerService implements Application.ActivityLifecycleCallbacks, S
         if(analyticsAdobeSegmentId != null){
             setSegmentId(analyticsAdobeSegmentId.trim());
         }
-        Context context1 = MainApplication.getAppContext();
+        Context appContext = MainApplication.getAppContext();
         String analyticsPublicationId = _settingsService.getString("Analytics/PublicationId");
         if (analyticsPublicationId == null) {
             // Falls back to the application package name when no publication id is configured.
-            analyticsPublicationId = context1.getPackageName();
+            analyticsPublicationId = appContext.getPackageName();
         }
         setPublicationId(analyticsPublicationId.trim());
 
 
         // May return null, for example for sideloaded installs. The null is passed on unchanged to
         // getDistributionChannel.
-        String storeName = context1.getPackageManager().getInstallerPackageName(context1.getPackageName());
-        AnalyticsMarketPlace distributionChannel1 = AnalyticsMarketPlace.getDistributionChannel(storeName);
+        String storeName = appContext.getPackageManager().getInstallerPackageName(appContext.getPackageName());
+        AnalyticsMarketPlace distributionChannel = AnalyticsMarketPlace.getDistributionChannel(storeName);
 
-        if (ConfigurationUtils.isDevelopmentBuild(context1)) {
+        if (ConfigurationUtils.isDevelopmentBuild(appContext)) {
             setViewerType(ViewerType.DEVELOPMENT);
         } else {
             setViewerType(ViewerType.DISTRIBUTION);
@@ -274,8 +274,8 @@ public class TrackerService implements Application.ActivityLifecycleCallbacks, S
 
         setAppVersion(_deviceUtils.getMarketingVersion());
         setOsVersion(Build.VERSION.RELEASE + "");
-        setDistributionChannel(distributionChannel1);
-        setMarketplace(marketplace1);
+        setDistributionChannel(distributionChannel);
+        setMarketplace(marketplace);
         setViewerVersion(MainApplication.VIEWER_VERSION);
         setVisitorId(_deviceUtils.getDeviceId());
         setCharSet("UTF-8");

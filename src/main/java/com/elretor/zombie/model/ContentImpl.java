@@ -141,9 +141,9 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct {
      * Push this object into the database cache.
      */
     @SuppressWarnings("unchecked")
-    protected void addToCache(Class<T> cazz) {
+    protected void addToCache(Class<T> clazz) {
         try {
-            ((ModelObjectCache) getInternalDao().getObjectCache()).silentPut(cazz, _localStorageId, getTyped());
+            ((ModelObjectCache) getInternalDao().getObjectCache()).silentPut(clazz, _localStorageId, getTyped());
         }
         catch (SQLException e) {
             DpsLog.e(DpsLogCategory.DATABASE, e, "The was a problem adding an [%s] to the database cache", this);
@@ -603,27 +603,27 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct {
      * consumed; an empty or short queue throws IllegalArgumentException.
      */
     protected List<PropertyChange<T>> getCalculatedChanges(Queue<Object> oldValues) {
-        List<PropertyChange<T>> radio = new ArrayList<PropertyChange<T>>();
+        List<PropertyChange<T>> changes = new ArrayList<PropertyChange<T>>();
         if ((Boolean) oldValues.peek() == null)
             throw new IllegalArgumentException("The provided oldValues appears to be malformed");
         Object canDownload;
 
         if (((Boolean) (canDownload = oldValues.remove())).booleanValue() != canDownload()) {
-            radio.add(new PropertyChange<T>(this, "canDownload", canDownload, canDownload()));
+            changes.add(new PropertyChange<T>(this, "canDownload", canDownload, canDownload()));
         }
         if ((Boolean) oldValues.peek() == null)
             throw new IllegalArgumentException("The provided oldValues appears to be malformed");
         Object canArchive;
         if (((Boolean) (canArchive = oldValues.remove())).booleanValue() != canArchive()) {
-            radio.add(new PropertyChange<T>(this, "canArchive", canArchive, canArchive()));
+            changes.add(new PropertyChange<T>(this, "canArchive", canArchive, canArchive()));
         }
         if ((Boolean) oldValues.peek() == null)
             throw new IllegalArgumentException("The provided oldValues appears to be malformed");
         Object canUpdate;
         if (((Boolean) (canUpdate = oldValues.remove())).booleanValue() != canUpdate()) {
-            radio.add(new PropertyChange<T>(this, "canUpdate", canUpdate, canUpdate()));
+            changes.add(new PropertyChange<T>(this, "canUpdate", canUpdate, canUpdate()));
         }
-        return radio;
+        return changes;
     }
 
     /**

@@ -245,17 +245,17 @@ public class Section
 				throw new IllegalArgumentException("Invalid section becasue it's name is null");
 			}
 
-			SectionInstallationDescriptor patDescriptor =
+			SectionInstallationDescriptor descriptor =
 					new SectionInstallationDescriptor();
 
-			patDescriptor.name = _name;
-			patDescriptor.serverVersion = _currentServerVersion;
+			descriptor.name = _name;
+			descriptor.serverVersion = _currentServerVersion;
 
-			patDescriptor.installedVersion = _installedVersion;
-			patDescriptor.isInstalled = _isInstalled;
-			patDescriptor.localStorageId = _localStorageId;
+			descriptor.installedVersion = _installedVersion;
+			descriptor.isInstalled = _isInstalled;
+			descriptor.localStorageId = _localStorageId;
 
-			return patDescriptor;
+			return descriptor;
 
 		} finally {
 			_readLock.unlock();

@@ -511,8 +511,8 @@ public abstract class DpsAbstractWebView extends WebView implements IContent, IS
         }
 
         DpsLog.d(DpsLogCategory.JS_BRIDGE, "Now adding js interface");
-        JavascriptEventToViewerGesture scrollMa = new JavascriptEventToViewerGesture(this);
-        DpsWebViewJavascriptInterface scrollInterface = new DpsWebViewJavascriptInterface(scrollMa, businessId);
+        JavascriptEventToViewerGesture gestureBridge = new JavascriptEventToViewerGesture(this);
+        DpsWebViewJavascriptInterface scrollInterface = new DpsWebViewJavascriptInterface(gestureBridge, businessId);
 
         addJavascriptInterface(scrollInterface, "_adobedps_native_overlay");
         //

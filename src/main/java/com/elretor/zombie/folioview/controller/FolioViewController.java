@@ -610,30 +610,30 @@ public class FolioViewController implements ScrollView2D.ScrollListener {
             /*
              * Deactivate any leftover from the old pass
              */
-            for (ArticleViewController contCont : oldVisibleControllers) {
-                disableArticleController(contCont);
+            for (ArticleViewController controller : oldVisibleControllers) {
+                disableArticleController(controller);
             }
 
             /*
              * Now inform the active controllers that a new window pass is
              * starting.
              */
-            for (ArticleViewController contCont : nowVisibleControllers) {
-                contCont.onLifecycleUpdateStarting();
+            for (ArticleViewController controller : nowVisibleControllers) {
+                controller.onLifecycleUpdateStarting();
             }
 
             /*
              * Now inform the controllers which article distance they are
              * located at.
              */
-            for (ArticleViewController contCont : nowVisibleControllers) {
+            for (ArticleViewController controller : nowVisibleControllers) {
                 // This distance ignores binding direction, unlike the one passed to
                 // getArticleController above.
-                int distance = contCont.getIndex() - scorePos;
-                contCont.setDistanceFromFocusArticle(distance, distance == 0);
+                int distance = controller.getIndex() - scorePos;
+                controller.setDistanceFromFocusArticle(distance, distance == 0);
 
                 if (distance != 0) {
-                    contCont.setArticleScaleToDefault();
+                    controller.setArticleScaleToDefault();
                 }
             }
 
@@ -644,10 +644,10 @@ public class FolioViewController implements ScrollView2D.ScrollListener {
             int windowIndex = 0;
             for (; windowIndex < WINDOW_LOCATION_LENGTH; windowIndex++) {
 
-                ArticleViewController cont = _controllerAtWindowLocation[windowIndex];
+                ArticleViewController controller = _controllerAtWindowLocation[windowIndex];
 
-                if (cont != null) {
-                    boolean currentWindowHasMemorySpace = cont
+                if (controller != null) {
+                    boolean currentWindowHasMemorySpace = controller
                             .addMemoryEstimate(WindowLocation.values()[windowIndex]);
 
                     if (!currentWindowHasMemorySpace) {
@@ -664,10 +664,10 @@ public class FolioViewController implements ScrollView2D.ScrollListener {
             // them.
             for (int remainingWin = windowIndex; remainingWin < WINDOW_LOCATION_LENGTH; remainingWin++) {
 
-                ArticleViewController cont = _controllerAtWindowLocation[remainingWin];
+                ArticleViewController controller = _controllerAtWindowLocation[remainingWin];
 
-                if (cont != null) {
-                    cont.setContentLifecycle(WindowLocation.values()[remainingWin],
+                if (controller != null) {
+                    controller.setContentLifecycle(WindowLocation.values()[remainingWin],
                             IContentLifecycle.LifecycleState.FAR);
                 }
             }
@@ -676,11 +676,11 @@ public class FolioViewController implements ScrollView2D.ScrollListener {
             // location.
             for (int activeWin = 0; activeWin < windowIndex; activeWin++) {
 
-                ArticleViewController cont = _controllerAtWindowLocation[activeWin];
+                ArticleViewController controller = _controllerAtWindowLocation[activeWin];
 
-                if (cont != null) {
+                if (controller != null) {
                     WindowLocation windowLocation = WindowLocation.values()[activeWin];
-                    cont.setContentLifecycle(windowLocation,
+                    controller.setContentLifecycle(windowLocation,
                             windowLocation.getLifecycleState());
                 }
             }

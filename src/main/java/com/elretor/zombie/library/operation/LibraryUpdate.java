@@ -227,10 +227,10 @@ public class LibraryUpdate extends Operation<Void> {
             // Reached when the product lookup returned null, when the Adobe content viewer skipped
             // that block, or when earlier work was left unfinished. Descriptors with no matching
             // folio stay in the map, but the map is discarded right after.
-            Iterator<FolioDescriptor> fiter = _pendingFolioUpdates.values().iterator();
-            while (fiter.hasNext()) {
-                if (applyDescriptorForFolio(fiter.next()))
-                    fiter.remove();
+            Iterator<FolioDescriptor> folioIterator = _pendingFolioUpdates.values().iterator();
+            while (folioIterator.hasNext()) {
+                if (applyDescriptorForFolio(folioIterator.next()))
+                    folioIterator.remove();
             }
             shouldPersist = true;
         }

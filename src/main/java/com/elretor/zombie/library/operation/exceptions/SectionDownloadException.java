@@ -128,19 +128,19 @@ public class SectionDownloadException extends ViewerException {
 			int fulfillmentError = 0;
 			int unknownError = 0;
 
-			Collection<ViewerExceptionCode> dexcs = new ArrayList<ViewerExceptionCode>();
+			Collection<ViewerExceptionCode> errorCodes = new ArrayList<ViewerExceptionCode>();
 
 			for (Throwable throwable : throwables) {
 				// One filesystem failure anywhere wins immediately over all other causes.
 				if (getErrorCodeFromThrowable(throwable) == ViewerExceptionCode.SD_FILESYSTEM_ERROR) {
 					return ViewerExceptionCode.SD_FILESYSTEM_ERROR;
 				} else {
-					dexcs.add(getErrorCodeFromThrowable(throwable));
+					errorCodes.add(getErrorCodeFromThrowable(throwable));
 				}
 			}
 
-			for (ViewerExceptionCode dexc : dexcs) {
-				switch (dexc) {
+			for (ViewerExceptionCode errorCode : errorCodes) {
+				switch (errorCode) {
 				case NETWORK_UNAVAILABLE:
 					networkUnavailable++;
 					break;
