@@ -43,7 +43,7 @@ public class HtmlLibraryFragment extends Fragment {
 		
 		if (optInFlag != null && optInFlag) {
 			// preference id of the user's usage tracking choice
-			Boolean userSubmittedPref = _preferencesService.getBoolean(2131296256);
+			Boolean userSubmittedPref = _preferencesService.getBoolean(R.string.USAGE_TRACKING_ENABLE_SETTING_KEY);
 			// Null means the user has never answered, so the prompt shows only until a choice is
 			// stored.
 			if (userSubmittedPref == null) {
@@ -56,7 +56,7 @@ public class HtmlLibraryFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater,
 							 ViewGroup container,
 							 Bundle savedInstanceState) {
-		return inflater.inflate(2130903045, container, false);
+		return inflater.inflate(R.layout.html_library_fragment, container, false);
 	}
 	
 }

@@ -18,7 +18,7 @@ public class InAppBrowserActivity extends DpsFragmentActivity
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(2130903042);
+		setContentView(R.layout.in_app_browser_activity);
 
 		if (savedInstanceState == null) {
 			addFragment();
@@ -37,7 +37,7 @@ public class InAppBrowserActivity extends DpsFragmentActivity
 		_fragment = new InAppBrowserFragment();
 		// Retaining the instance keeps the browser state across rotation instead of rebuilding it.
 		_fragment.setRetainInstance(true);
-		transaction.add(2131099662, _fragment, "browser_fragment");
+		transaction.add(R.id.browser_fragment_container, _fragment, "browser_fragment");
 		transaction.commit();
 	}
 

@@ -55,7 +55,7 @@ public class LibraryActivity extends PurchasingActivity implements ISignInHandle
 		
 		_deviceUtils.setOrientationFromManifestLock(this);
 		
-		super.setContentView(2130903043);
+		super.setContentView(R.layout.library_activity);
 		
 		FragmentTransaction transaction = getFragmentManager().beginTransaction();
 		// Reusing an existing fragment by tag keeps the retained library fragment and avoids
@@ -72,7 +72,7 @@ public class LibraryActivity extends PurchasingActivity implements ISignInHandle
 		
 		// The fragment is replaced even when it already exists, so the container always holds
 		// exactly one library fragment.
-		transaction.replace(2131099663, fragment, "libraryFragmentTag");
+		transaction.replace(R.id.library_fragment_container, fragment, "libraryFragmentTag");
 		transaction.commit();
 	}
 	

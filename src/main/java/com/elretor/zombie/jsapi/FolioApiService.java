@@ -2,6 +2,7 @@ package com.elretor.zombie.jsapi;
 
 import com.google.common.base.Strings;
 import com.elretor.zombie.MainApplication;
+import com.elretor.zombie.R;
 import com.elretor.zombie.debug.log.DpsLog;
 import com.elretor.zombie.debug.log.DpsLogCategory;
 import com.elretor.zombie.library.operation.BaseFolioDownload;
@@ -228,7 +229,7 @@ public abstract class FolioApiService extends JsApiService {
 
     protected String getFolioPrice(Folio folio) {
         if (folio.isFree()) {
-            String gratis = MainApplication.getAppContext().getResources().getString(2131296276);
+            String gratis = MainApplication.getAppContext().getResources().getString(R.string.folio_price_free);
             return gratis;
         }
         return folio.getPrice();

@@ -3,6 +3,7 @@ package com.elretor.zombie.persistence;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.elretor.zombie.R;
 import com.elretor.zombie.persistence.datatypes.FolioPartType;
 import com.elretor.zombie.persistence.datatypes.OperationType;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
@@ -24,7 +25,7 @@ public class ApplicationOpenHelper extends OrmLiteSqliteOpenHelper {
 
 	@Inject
 	public ApplicationOpenHelper(final Context context) {
-		super(context, DATABASE_NAME, null, DATABASE_VERSION, 2131034113);
+		super(context, DATABASE_NAME, null, DATABASE_VERSION, R.raw.ormlite_config);
 		// Only one instance per process is allowed. On a second construction the increment is
 		// undone and the constructor throws. The count is decremented only on this path, so a
 		// discarded first instance still blocks later ones.

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 import com.elretor.zombie.MainApplication;
+import com.elretor.zombie.R;
 import com.elretor.zombie.debug.log.DpsLog;
 import com.elretor.zombie.debug.log.DpsLogCategory;
 import com.elretor.zombie.utils.concurrent.ThreadUtils;
@@ -50,7 +51,7 @@ public class AlertUtils {
 		// When the stored preference is set, or the network is not metered, positiveRunnable runs
 		// at once on the calling thread. Otherwise it runs later from a dialog button on the UI
 		// thread.
-		if (_preferencesService.getBoolean(2131296257, false) || !_networkUtils.isNetworkMetered()) {
+		if (_preferencesService.getBoolean(R.string.library_download_metered_key, false) || !_networkUtils.isNetworkMetered()) {
 			positiveRunnable.run();
 		} else {
 			Runnable uiRunnable = new Runnable() {
@@ -64,14 +65,14 @@ public class AlertUtils {
 						return;
 					}
 
-					builder.setTitle(2131296290);
-					builder.setMessage(2131296291);
+					builder.setTitle(R.string.alert_metered_network_title);
+					builder.setMessage(R.string.alert_metered_network_message);
 
 					// The dialog cannot be cancelled, so the user has to pick one of the three
 					// buttons.
 					builder.setCancelable(false);
 
-					builder.setPositiveButton(2131296262, new DialogInterface.OnClickListener() {
+					builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -80,19 +81,19 @@ public class AlertUtils {
 						}
 					});
 
-					builder.setNeutralButton(2131296264, new DialogInterface.OnClickListener() {
+					builder.setNeutralButton(R.string.yes_always, new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// The neutral choice saves the preference, so later calls skip the
 							// dialog.
-							_preferencesService.setBoolean(2131296257, true);
+							_preferencesService.setBoolean(R.string.library_download_metered_key, true);
 							positiveRunnable.run();
 							dialog.dismiss();
 						}
 					});
 
-					builder.setNegativeButton(2131296263, new DialogInterface.OnClickListener() {
+					builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {

@@ -1162,7 +1162,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 		@Override
 		public void onDispatch(NetworkInfo info) {
 			// preference that allows downloading over metered networks
-			boolean wifiEnabled = BaseFolioDownload.this._preferencesService.getBoolean(2131296257, false);
+			boolean wifiEnabled = BaseFolioDownload.this._preferencesService.getBoolean(R.string.library_download_metered_key, false);
 			
 			if (!wifiEnabled && BaseFolioDownload.this._networkUtils.isNetworkMetered()) {
 				BaseFolioDownload.this._executionException = new IOException("Mimicking legacy switch from mobile to wifi network");

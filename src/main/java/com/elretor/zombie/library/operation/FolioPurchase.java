@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 
 import com.elretor.zombie.LibraryActivity;
 import com.elretor.zombie.MainApplication;
+import com.elretor.zombie.R;
 import com.elretor.zombie.ViewerException;
 import com.elretor.zombie.analytics.PurchaseType;
 import com.elretor.zombie.analytics.TrackEventType;
@@ -89,7 +90,7 @@ public class FolioPurchase extends Operation<Void> {
         if (purchaseResponse.response != PurchasingService.Response.ITEM_ALREADY_OWNED && purchaseResponse.response != PurchasingService.Response.OK) {
             // Check for service not available and inform the user with an alert
             if (purchaseResponse.response == PurchasingService.Response.BILLING_UNAVAILABLE) {
-                alert(MainApplication.getResourceString(2131296356));
+                alert(MainApplication.getResourceString(R.string.purchase_billing_unavailable));
             }
             throw new PurchasingException("Response: " + purchaseResponse.response);
         }
@@ -122,7 +123,7 @@ public class FolioPurchase extends Operation<Void> {
 
             if (null == purchaseResponse.receipt) {
                 DpsLog.e(DpsLogCategory.ENTITLEMENT, "No receipt found for %s", productId);
-                alert(MainApplication.getResourceString(2131296359));
+                alert(MainApplication.getResourceString(R.string.purchase_no_receipt));
                 throw new PurchasingException("Response: " + purchaseResponse.response);
             }
         }
@@ -145,7 +146,7 @@ public class FolioPurchase extends Operation<Void> {
                         throw new PurchasingException((String) null);
                     case NOT_FOUND:
                         DpsLog.e(DpsLogCategory.ENTITLEMENT, e, "Receipt validation reported %s. Folio not entitled.", viewerException.getErrorCode());
-                        alert(MainApplication.getResourceString(2131296358));
+                        alert(MainApplication.getResourceString(R.string.purchase_not_entitled));
                         throw new PurchasingException((String) null);
                     default:
                         break;
@@ -176,7 +177,7 @@ public class FolioPurchase extends Operation<Void> {
                 @Override
                 public void run() {
                     new AlertDialog.Builder(_activity).setMessage(message)
-                            .setPositiveButton(2131296355, null).show();
+                            .setPositiveButton(R.string.ok, null).show();
                 }
             });
 

@@ -1,5 +1,6 @@
 package com.elretor.zombie.library.operation;
 
+import com.elretor.zombie.R;
 import com.elretor.zombie.ViewerException;
 import com.elretor.zombie.ViewerExceptionCode;
 import com.elretor.zombie.debug.log.DpsLog;
@@ -127,10 +128,10 @@ public class Subscribe extends Operation<Void> {
 			if (ex instanceof ViewerException) {
 				if (((ViewerException) ex).getErrorCode() == ViewerExceptionCode.INVALID_PURCHASE) {
 					DpsLog.e(DpsLogCategory.ENTITLEMENT, ex, "Subscription receipt validation reported INVALID_PURCHASE.");
-					throw new PurchasingException(null, 2131296357);
+					throw new PurchasingException(null, R.string.subscription_invalid_purchase);
 				} else if (((ViewerException) ex).getErrorCode() == ViewerExceptionCode.PUBLICATION_CONFIGURATION) {
 					DpsLog.e(DpsLogCategory.ENTITLEMENT, ex, "Subscription receipt validation reported PUBLICATION_CONFIGURATION.");
-					throw new PurchasingException(null, 2131296360);
+					throw new PurchasingException(null, R.string.subscription_publication_configuration);
 				} else if (((ViewerException) ex).getErrorCode() == ViewerExceptionCode.NOT_FOUND) {
 					DpsLog.e(DpsLogCategory.ENTITLEMENT, ex, "Subscription receipt validation reported NOT_FOUND. Account ID doesn't exist.");
 					throw new PurchasingException("Account ID not found");

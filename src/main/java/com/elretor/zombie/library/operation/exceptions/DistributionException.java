@@ -1,6 +1,7 @@
 package com.elretor.zombie.library.operation.exceptions;
 
 import com.elretor.zombie.MainApplication;
+import com.elretor.zombie.R;
 import com.elretor.zombie.ViewerException;
 import com.elretor.zombie.ViewerExceptionCode;
 
@@ -36,11 +37,11 @@ public class DistributionException extends ViewerException {
 		switch (this.getErrorCode()) {
 		case INVALID_TICKET:
 			message = MainApplication
-					.getResourceString(2131296308);
+					.getResourceString(R.string.error_distribution_invalid_ticket);
 			break;
 		default:
 			message = MainApplication
-					.getResourceString(2131296307);
+					.getResourceString(R.string.error_distribution_generic);
 		}
 		
 		return message;

@@ -1,6 +1,7 @@
 package com.elretor.zombie.library.operation.exceptions;
 
 import com.elretor.zombie.MainApplication;
+import com.elretor.zombie.R;
 import com.elretor.zombie.ViewerException;
 import com.elretor.zombie.ViewerExceptionCode;
 
@@ -20,6 +21,6 @@ public class MetadataRetrievalFailedException extends ViewerException {
 	@Override
 	public String getUserFacingErrorMessage() {
 		// Returns the same text whatever the error code is.
-		return MainApplication.getResourceString(2131296317);
+		return MainApplication.getResourceString(R.string.error_download_failed);
 	}
 }

@@ -1,6 +1,7 @@
 package com.elretor.zombie.library.operation.exceptions;
 
 import com.elretor.zombie.MainApplication;
+import com.elretor.zombie.R;
 import com.elretor.zombie.ViewerException;
 import com.elretor.zombie.ViewerExceptionCode;
 
@@ -16,7 +17,7 @@ public class NetworkUnavailableException extends ViewerException {
 	@Override
 	public String getUserFacingErrorMessage() {
 		// Uses the same string as NETWORK_UNAVAILABLE in SectionDownloadException.
-		return MainApplication.getResourceString(2131296310);
+		return MainApplication.getResourceString(R.string.error_network_unavailable);
 	}
 
 }

@@ -1,6 +1,7 @@
 package com.elretor.zombie.library.operation.exceptions;
 
 import com.elretor.zombie.MainApplication;
+import com.elretor.zombie.R;
 import com.elretor.zombie.ViewerException;
 import com.elretor.zombie.ViewerExceptionCode;
 
@@ -59,25 +60,25 @@ public class SectionDownloadException extends ViewerException {
 		switch (this.getErrorCode()) {
 		case NETWORK_UNAVAILABLE:
 			return MainApplication
-					.getResourceString(2131296310);
+					.getResourceString(R.string.error_network_unavailable);
 		case INVALID_MD5:
 			return MainApplication
-					.getResourceString(2131296311);
+					.getResourceString(R.string.error_invalid_md5);
 		case SD_FILESYSTEM_ERROR:
 			return MainApplication
-					.getResourceString(2131296313);
+					.getResourceString(R.string.error_external_storage);
 		case NO_FREE_DISK_SPACE:
 			return MainApplication
-					.getResourceString(2131296312);
+					.getResourceString(R.string.error_not_enough_space);
 		case FULFILLMENT_ERROR:
 			return MainApplication
-					.getResourceString(2131296317);
+					.getResourceString(R.string.error_download_failed);
 		case ENTITLEMENT_ERROR:
 			return MainApplication
-					.getResourceString(2131296314);
+					.getResourceString(R.string.error_entitlement_failed);
 		default:
 			return MainApplication
-					.getResourceString(2131296317);
+					.getResourceString(R.string.error_download_failed);
 		}
 	}
 
