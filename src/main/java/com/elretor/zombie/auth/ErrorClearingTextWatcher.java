@@ -37,7 +37,7 @@ public class ErrorClearingTextWatcher implements TextWatcher {
     }
 
     @Override
-    public void afterTextChanged(Editable arg0) {
+    public void afterTextChanged(Editable s) {
         // Any edit, even one that leaves the same text, calls back; passing this lets the fragment
         // tell which watcher to detach for _myViewId.
         _authFragment.clearTransientError(_myViewId, this, _errorText);
@@ -49,11 +49,11 @@ public class ErrorClearingTextWatcher implements TextWatcher {
      * The other two callbacks do nothing; the error is cleared only after the text has changed.
      */
     @Override
-    public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
     }
 
     @Override
-    public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
     }
 
     /**

@@ -552,9 +552,9 @@ public class CustomVideoView extends ViewGroup
      * onCompletion.
      */
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         for (OnErrorListener listener : _errorListeners) {
-            listener.onError(mediaPlayer, i, i1);
+            listener.onError(mediaPlayer, what, extra);
         }
         return true;
     }
@@ -614,7 +614,7 @@ public class CustomVideoView extends ViewGroup
     }
 
     @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
         if (_textureView != null && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR1 && _textureView.getVisibility() == View.VISIBLE) {
             _textureView.setVisibility(View.INVISIBLE);
             _textureView.setVisibility(View.VISIBLE);
@@ -673,16 +673,16 @@ public class CustomVideoView extends ViewGroup
             return null;
         }
 
-        final float width = (float) getMeasuredWidth();
-        final float height = (float) getMeasuredHeight();
+        final float width = getMeasuredWidth();
+        final float height = getMeasuredHeight();
 
         if (width <= 0 || height <= 0f) {
             return null;
         }
 
         float scaleFactor = Math.min(
-                (float) width / (float) _videoDimensions.width,
-                (float) height / (float) _videoDimensions.height);
+                width / (float) _videoDimensions.width,
+                height / (float) _videoDimensions.height);
         int videoWidth = Math.round(_videoDimensions.width * scaleFactor);
         int videoHeight = Math.round(_videoDimensions.height * scaleFactor);
 
@@ -708,7 +708,7 @@ public class CustomVideoView extends ViewGroup
     }
 
     @Override
-    protected void onLayout(boolean changed, int i, int i1, int i2, int i3) {
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         if (_textureView != null) {
             Dimension videoDimensions = getScaledVideoDimensions();
             if (videoDimensions == null) {
