@@ -632,11 +632,11 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
 							_asset.uri);
 				}
 			} else {
-				final int ww = getWidth();
-				final int wh = getHeight();
+				final int viewWidth = getWidth();
+				final int viewHeight = getHeight();
 
 				// draws from original asset bitmap into view size
-				_canvasBitmapRect.set(0, 0, ww, wh);
+				_canvasBitmapRect.set(0, 0, viewWidth, viewHeight);
 				pCanvas.drawBitmap(_canvasBitmap.getBitmap(), null, _canvasBitmapRect, null);
 				DpsLog.v(DpsLogCategory.FOLIO_VIEW, "AssetView.onDraw() - draw to view dimensions: %s - asset: %s",
 						_canvasBitmapRect, _asset.uri);

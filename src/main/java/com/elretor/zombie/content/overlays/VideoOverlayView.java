@@ -642,9 +642,9 @@ public class VideoOverlayView extends FrameLayout implements ITrackableOverlay, 
 				// playback. Otherwise a tap toggles play and pause directly.
 				if (_videoViewModel.model.showControlsByDefault) {
 					_tracker.trackStart(false);
-					int shouldShow = _videoControls.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE;
+					int newVisibility = _videoControls.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE;
 
-					_videoControls.setVisibility(shouldShow);
+					_videoControls.setVisibility(newVisibility);
 					if (_videoControls.getVisibility() == View.VISIBLE) {
 						_videoControls.setHideTimerEnabled(true);
                     }

@@ -57,19 +57,19 @@ public class StreamFactory {
     }
 
     public static class MonitoredInputStream extends InputStream {
-        private final InputStream _fos;
+        private final InputStream _source;
         /**
          * An int, so the count overflows past about 2 GB.
          */
         private int _bytesRead = 0;
 
-        public MonitoredInputStream(InputStream fos) throws FileNotFoundException {
-            _fos = fos;
+        public MonitoredInputStream(InputStream source) throws FileNotFoundException {
+            _source = source;
         }
 
         @Override
         public int read() throws IOException {
-            int byteRead = _fos.read();
+            int byteRead = _source.read();
             // Minus 1 marks end of stream and is not counted.
             if (byteRead != -1) {
                 _bytesRead++;
@@ -79,7 +79,7 @@ public class StreamFactory {
 
         @Override
         public int read(byte[] buffer) throws IOException {
-            int bytesRead = _fos.read(buffer);
+            int bytesRead = _source.read(buffer);
             // A result of 0 or minus 1 adds nothing to the count.
             if (bytesRead > 0) {
                 _bytesRead += bytesRead;
@@ -90,7 +90,7 @@ public class StreamFactory {
 
         @Override
         public int read(byte[] buffer, int byteOffset, int byteCount) throws IOException {
-            int bytesRead = _fos.read(buffer, byteOffset, byteCount);
+            int bytesRead = _source.read(buffer, byteOffset, byteCount);
             if (bytesRead > 0) {
                 _bytesRead += bytesRead;
             }
@@ -100,7 +100,7 @@ public class StreamFactory {
 
         @Override
         public void close() throws IOException {
-            _fos.close();
+            _source.close();
 
             // The wrapped stream is closed first; the base close does nothing else.
             super.close();
