@@ -99,7 +99,8 @@ public class LibraryActivityTest
         shadowOf(activity).clickMenuItem(R.id.library_action_settings);
         assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
-        // the store stand-in completes no purchase, so no subscription starts
+        // the store stand-in completes no purchase, so no subscription starts (once the start's library update is over)
+        TestSupport.waitFor(() -> TestSupport.get(LibraryModel.class).getCurrentStateChangingOperation() == null);
         shadowOf(activity).clickMenuItem(R.id.library_action_subscribe);
         TestSupport.waitFor(() -> true);
         assertNull(TestSupport.get(LibraryModel.class).getCurrentStateChangingOperation());
