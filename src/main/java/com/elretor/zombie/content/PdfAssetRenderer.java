@@ -209,7 +209,6 @@ public class PdfAssetRenderer extends AbstractRenderer {
         PdfPageBitmapResponse response = new PdfPageBitmapResponse();
         try {
             refMuPdfBitmap = _pdfDoc.getPageBitmapSync(request);
-            response = new PdfPageBitmapResponse();
             if (refMuPdfBitmap != null) {
                 response.status = 0;
                 // Before the original reference is released in finally, a converted bitmap is kept
