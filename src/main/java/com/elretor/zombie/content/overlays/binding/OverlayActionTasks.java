@@ -117,8 +117,8 @@ public class OverlayActionTasks {
 
         @Override
         public void run() {
-            // The loop exits only through a CancellationException thrown from runActions.
-            // Launching the children does not throw that, so a negative count never ends here.
+            // The loop exits only through a CancellationException thrown from runActions: this
+            // thread is interrupted while it waits for a pass, or a child was cancelled.
             if (!_tasks.isEmpty()) {
                 try {
                     if (_group.loopCount < 0) {
@@ -138,16 +138,33 @@ public class OverlayActionTasks {
         }
 
         /**
-         * The children run on other threads, so this thread's interrupt does not reach them.
+         * The children run on other threads, so this thread's interrupt does not reach them. The
+         * pass ends when all of them have ended.
          */
         private void runActions() throws CancellationException {
+            final CountDownLatch passLatch = new CountDownLatch(_tasks.size());
+            final boolean[] childCanceled = { false };
             for (final Runnable task : _tasks) {
                 _backgroundExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        task.run();
+                        try {
+                            task.run();
+                        } catch (CancellationException e) {
+                            childCanceled[0] = true;
+                        } finally {
+                            passLatch.countDown();
+                        }
                     }
                 });
+            }
+            try {
+                passLatch.await();
+            } catch (InterruptedException e) {
+                throw new CancellationException();
+            }
+            if (childCanceled[0]) {
+                throw new CancellationException();
             }
         }
     }

@@ -17,11 +17,16 @@ import com.elretor.zombie.content.IContent;
 import com.elretor.zombie.content.IPlayableContent;
 import com.elretor.zombie.content.delegates.IPlayable.PlayState;
 import com.elretor.zombie.content.overlays.OverlayArticle;
+import com.elretor.zombie.foliomodel.BaseOverlayAction;
+import com.elretor.zombie.foliomodel.OverlayActionGroup;
+import com.elretor.zombie.foliomodel.SleepOverlayAction;
 import com.elretor.zombie.folioview.controller.WindowLocation;
 import com.elretor.zombie.folioview.gesture.HasOnDoubleTapListener;
 import com.elretor.zombie.folioview.gesture.HasOnGestureListener;
 import com.elretor.zombie.library.model.LibraryModel;
 import com.elretor.zombie.stubserver.LocalServer;
+
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -113,5 +118,31 @@ public class OverlayBindingActionServiceTest
         _article.tap("btnSleep");
         run(1000);
         assertEquals(STATE1, _article.colour(_article.view("mso")));
+    }
+
+    @Test
+    public void aParallelGroupEndsEachPassWithItsChildrenAndAnEndlessOneStopsWhenCancelled() throws Exception
+    {
+        OverlayActionGroup group = new OverlayActionGroup(OverlayActionGroup.Type.PARALLEL);
+        group.actions = Arrays.<BaseOverlayAction>asList(sleep(200), sleep(200));
+        group.loopCount = 2;
+        long start = System.nanoTime();
+        OverlayActionTasks.createTaskForAction(group, null, "g", null, _service).run();
+        assertTrue(System.nanoTime() - start >= 400_000_000L);
+        // as the scheduler cancels a task: it interrupts the task's thread
+        group.loopCount = -1;
+        Thread endless = new Thread(OverlayActionTasks.createTaskForAction(group, null, "g", null, _service));
+        endless.start();
+        Thread.sleep(300);
+        endless.interrupt();
+        endless.join(2000);
+        assertFalse(endless.isAlive());
+    }
+
+    private static SleepOverlayAction sleep(int timeInMs)
+    {
+        SleepOverlayAction sleep = new SleepOverlayAction();
+        sleep.timeInMs = timeInMs;
+        return sleep;
     }
 }
