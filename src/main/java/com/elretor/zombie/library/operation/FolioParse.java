@@ -2,6 +2,7 @@ package com.elretor.zombie.library.operation;
 
 import com.elretor.zombie.debug.log.DpsLog;
 import com.elretor.zombie.debug.log.DpsLogCategory;
+import com.elretor.zombie.foliomodel.SupportedOrientations;
 import com.elretor.zombie.model.Article;
 import com.elretor.zombie.model.Folio;
 import com.elretor.zombie.model.PropertyChange;
@@ -232,7 +233,7 @@ public class FolioParse extends Operation<FolioParse.Progress> {
 		if (operationException != null) {
 			throw (operationException);
 		}
-		if (_folio.getSupportedOrientations() != nextArticle.getOrientations()) {
+		if (nextArticle.getOrientations() != SupportedOrientations.BOTH && _folio.getSupportedOrientations() != nextArticle.getOrientations()) {
 			// this is a configuration issue: every article must support the folio's orientations
 			throw new IllegalStateException("Folio contains articles that do not support all of the folio's orientations!");
 		}

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import com.elretor.zombie.TestSupport;
 import com.elretor.zombie.ViewerException;
 import com.elretor.zombie.ViewerExceptionCode;
+import com.elretor.zombie.foliomodel.SupportedOrientations;
 import com.elretor.zombie.library.model.LibraryModel;
 import com.elretor.zombie.model.Article;
 import com.elretor.zombie.model.Folio;
@@ -157,6 +158,21 @@ public class FolioDownloadTest
         {
             assertTrue(article.getId(), article.isArticleManifestLoaded());
         }
+    }
+
+    @Test
+    public void anArticleSupportingMoreOrientationsThanTheFolioIsParsedWithTheRest() throws Exception
+    {
+        write("pages/Folio.xml", new String(Files.readAllBytes(new File(_folios, "sample-free/pages/Folio.xml").toPath()), "UTF-8")
+                .replace("orientation=\"portrait\"", "orientation=\"always\"").getBytes("UTF-8"));
+        Folio folio = folio();
+        FolioDownload download = start(get(OperationFactory.class).createFolioDownload(folio));
+        waitFor(download::isDone);
+        FolioParse parse = start(get(OperationFactory.class).createFolioParse(folio, 0));
+        waitFor(parse::isDone);
+        assertEquals(OperationState.COMPLETED, parse.getState());
+        assertEquals(SupportedOrientations.BOTH, folio.getArticles().get(1).getOrientations());
+        assertTrue(folio.getArticles().get(4).isArticleManifestLoaded());
     }
 
     @Test
