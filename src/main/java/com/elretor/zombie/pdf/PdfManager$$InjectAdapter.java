@@ -25,18 +25,18 @@ public final class PdfManager$$InjectAdapter extends Binding<PdfManager> impleme
   }
 
   /**
-   * The executor is listed only as a members dependency, since the constructor takes no arguments.
+   * The executor is both a constructor and a members dependency.
    */
   @Override public void getDependencies(Set<Binding<?>> getBindings, Set<Binding<?>> injectMembersBindings) {
+    getBindings.add(_backgroundExecutor);
     injectMembersBindings.add(_backgroundExecutor);
   }
 
   /**
-   * Builds the manager first and injects fields afterwards, which is why the constructor cannot
-   * see the executor.
+   * Builds the manager with the executor, then injects fields.
    */
   @Override public PdfManager get() {
-    PdfManager result = new PdfManager();
+    PdfManager result = new PdfManager(_backgroundExecutor.get());
     injectMembers(result);
     return result;
   }

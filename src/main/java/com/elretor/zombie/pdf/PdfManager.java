@@ -20,10 +20,10 @@ public class PdfManager
      * Default Constructor
      */
     @Inject
-    public PdfManager()
+    public PdfManager(BackgroundExecutor backgroundExecutor)
     {
-        // _backgroundExecutor is assigned by field injection after this constructor runs, so the
-        // scheduler receives null here.
+        // Field injection runs only after this constructor, so the executor comes in here.
+        this._backgroundExecutor = backgroundExecutor;
         this._taskScheduler = new PrioritizedTaskScheduler<Integer>(this._backgroundExecutor, 1);
     };
 
