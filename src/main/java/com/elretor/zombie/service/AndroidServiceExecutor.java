@@ -1,15 +1,19 @@
 package com.elretor.zombie.service;
 
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
+import java.util.Collections;
 import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 
 /***
  * Task executor implementation that runs all submitted tasks through a bound Android service.
@@ -29,16 +33,19 @@ public final class AndroidServiceExecutor implements Executor
          */
         public class Binder extends android.os.Binder
         {
+            AndroidService getService()
+            {
+                return AndroidService.this;
+            }
         }
 
-        private Binder _binder;
+        private Binder _binder = new Binder();
         private Executor _executor = Executors.newCachedThreadPool();
 
         @Override
         public IBinder onBind(Intent intent)
         {
-            // Returns the binder field as it stands; binding clients rely on it to reach this
-            // service.
+            // Binding clients reach this service through its binder.
             return _binder;
         }
 
@@ -51,9 +58,46 @@ public final class AndroidServiceExecutor implements Executor
     private boolean _connecting;
     private AndroidService _service;
     private ServiceConnection _serviceConnection;
-    private BlockingQueue<Runnable> _queue;
-    private Set<Runnable> _runningTasks;
+    private BlockingQueue<Runnable> _queue = new LinkedBlockingQueue<Runnable>();
+    // Weak, so a task that has run is not kept.
+    private Set<Runnable> _runningTasks = Collections.newSetFromMap(new WeakHashMap<Runnable, Boolean>());
     private Context _context;
+
+    public AndroidServiceExecutor(Context context)
+    {
+        _context = context;
+        _serviceConnection = new ServiceConnection()
+        {
+            /**
+             * Hands the tasks queued while connecting to the service.
+             */
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder)
+            {
+                synchronized (AndroidServiceExecutor.this)
+                {
+                    _service = ((AndroidService.Binder) binder).getService();
+                    for (Runnable task = _queue.poll(); task != null; task = _queue.poll())
+                    {
+                        _runningTasks.add(task);
+                        _service.execute(task);
+                    }
+                }
+            }
+
+            /**
+             * The binding stays, so tasks queue until the service is connected again.
+             */
+            @Override
+            public void onServiceDisconnected(ComponentName name)
+            {
+                synchronized (AndroidServiceExecutor.this)
+                {
+                    _service = null;
+                }
+            }
+        };
+    }
 
     /**
      * Tasks submitted before the service is connected are queued; only a connected service gets
